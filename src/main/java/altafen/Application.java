@@ -237,8 +237,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             gameCanvas = new OverlayCanvas(this, game);
             game.setCanvas(gameCanvas);
 
-            // The player must exist before loadLevels, because parsing writes player.links and
-            // reads player.offsets.
+            // The player must exist before loadLevels, because parsing writes player.labelList and
+            // reads player.spriteRectTable.
             game.createPlayer();
 
             game.setSelection(game.menuTarget, game.menuTarget);
@@ -248,7 +248,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
             if (menuCanvas != null)
             {
-                menuCanvas.setVisible(true);
+                menuCanvas.setMenuVisible(true);
             }
         }
 
@@ -287,7 +287,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 this.menuCanvas = new MenuScreen(this);
             }
 
-            this.menuCanvas.setVisible(argument);
+            this.menuCanvas.setMenuVisible(argument);
             this.display.setCurrent(this.menuCanvas);
             OverlayCanvas.setFullScreen(this.menuCanvas);
         }
@@ -300,7 +300,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 // menu.
                 if (this.previousScreen == null) {
                     showMenu(true);
-                    this.menuCanvas.setVisible(true);
+                    this.menuCanvas.setMenuVisible(true);
                 }
                 else {
                     this.display.setCurrent(this.previousScreen);
@@ -331,7 +331,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 // of the old difficulty must not be 0.
                 int previousDifficulty = GameEngine.difficulty;
                 GameEngine.difficulty = this.difficultyChoice.getSelectedIndex();
-                GameEngine.health = GameEngine.health * GameEngine.difficultyScales[GameEngine.difficulty] / GameEngine.difficultyScales[previousDifficulty];
+                GameEngine.health = GameEngine.health * GameEngine.healthLimits[GameEngine.difficulty] / GameEngine.healthLimits[previousDifficulty];
 
                 String code = "";
 
@@ -394,7 +394,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             } else if (command == this.okCommand)
             {
                 // game.stage is set here before the position below is reduced by its stage limit.
-                game.selectStage(game.world, this.stageChoice.getSelectedIndex());
+                game.enterStageTiles(game.world, this.stageChoice.getSelectedIndex());
                 game.stage = this.stageChoice.getSelectedIndex();
                 this.lifeChoice.getSelectedIndex();
 
@@ -416,78 +416,78 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
                     switch (game.world) {
                     case 0:
-                        for (int info = 0; info < game.world0Part0Pickups.length; info++)
-                            if (game.world0Part0Pickups[info][3] == 6) {
-                                game.world0Part0Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW0L0.length; info++)
+                            if (game.pickupsW0L0[info][3] == 6) {
+                                game.pickupsW0L0[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world0Part1Pickups.length; info++)
-                            if (game.world0Part1Pickups[info][3] == 6) {
-                                game.world0Part1Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW0L1.length; info++)
+                            if (game.pickupsW0L1[info][3] == 6) {
+                                game.pickupsW0L1[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world0Part2Pickups.length; info++)
-                            if (game.world0Part2Pickups[info][3] == 6) {
-                                game.world0Part2Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW0L2.length; info++)
+                            if (game.pickupsW0L2[info][3] == 6) {
+                                game.pickupsW0L2[info][2] = 0;
                             }
-                        for (int info= 0; info < game.world0Part3Pickups.length; info++) {
-                            if (game.world0Part3Pickups[info][3] == 6) {
-                                game.world0Part3Pickups[info][2] = 0;
+                        for (int info= 0; info < game.pickupsW0L3.length; info++) {
+                            if (game.pickupsW0L3[info][3] == 6) {
+                                game.pickupsW0L3[info][2] = 0;
                             }
                         }
                         break;
                     case 1:
-                        for (int i = 0; i < game.world1Part0Pickups.length; i++)
-                            if (game.world1Part0Pickups[i][3] == 6) {
-                                game.world1Part0Pickups[i][2] = 0;
+                        for (int i = 0; i < game.pickupsW1L0.length; i++)
+                            if (game.pickupsW1L0[i][3] == 6) {
+                                game.pickupsW1L0[i][2] = 0;
                             }
-                        for (int i = 0; i < game.world1Part1Pickups.length; i++)
-                            if (game.world1Part1Pickups[i][3] == 6) {
-                                game.world1Part1Pickups[i][2] = 0;
+                        for (int i = 0; i < game.pickupsW1L1.length; i++)
+                            if (game.pickupsW1L1[i][3] == 6) {
+                                game.pickupsW1L1[i][2] = 0;
                             }
-                        for (int i = 0; i < game.world1Part2Pickups.length; i++)
-                            if (game.world1Part2Pickups[i][3] == 6) {
-                                game.world1Part2Pickups[i][2] = 0;
+                        for (int i = 0; i < game.pickupsW1L2.length; i++)
+                            if (game.pickupsW1L2[i][3] == 6) {
+                                game.pickupsW1L2[i][2] = 0;
                             }
-                        for (int i = 0; i < game.world1Part3Pickups.length; i++) {
-                            if (game.world1Part3Pickups[i][3] == 6) {
-                                game.world1Part3Pickups[i][2] = 0;
+                        for (int i = 0; i < game.pickupsW1L3.length; i++) {
+                            if (game.pickupsW1L3[i][3] == 6) {
+                                game.pickupsW1L3[i][2] = 0;
                             }
                         }
                         break;
                     case 2:
-                        for (int info = 0; info < game.world2Part0Pickups.length; info++)
-                            if (game.world2Part0Pickups[info][3] == 6) {
-                                game.world2Part0Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW2L0.length; info++)
+                            if (game.pickupsW2L0[info][3] == 6) {
+                                game.pickupsW2L0[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world2Part1Pickups.length; info++)
-                            if (game.world2Part1Pickups[info][3] == 6) {
-                                game.world2Part1Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW2L1.length; info++)
+                            if (game.pickupsW2L1[info][3] == 6) {
+                                game.pickupsW2L1[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world2Part2Pickups.length; info++)
-                            if (game.world2Part2Pickups[info][3] == 6) {
-                                game.world2Part2Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW2L2.length; info++)
+                            if (game.pickupsW2L2[info][3] == 6) {
+                                game.pickupsW2L2[info][2] = 0;
                             }
-                        for (int info= 0; info < game.world2Part3Pickups.length; info++) {
-                            if (game.world2Part3Pickups[info][3] == 6) {
-                                game.world2Part3Pickups[info][2] = 0;
+                        for (int info= 0; info < game.pickupsW2L3.length; info++) {
+                            if (game.pickupsW2L3[info][3] == 6) {
+                                game.pickupsW2L3[info][2] = 0;
                             }
                         }
                         break;
                     case 3:
-                        for (int info = 0; info < game.world3Part0Pickups.length; info++)
-                            if (game.world3Part0Pickups[info][3] == 6) {
-                                game.world3Part0Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW3L0.length; info++)
+                            if (game.pickupsW3L0[info][3] == 6) {
+                                game.pickupsW3L0[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world3Part1Pickups.length; info++)
-                            if (game.world3Part1Pickups[info][3] == 6) {
-                                game.world3Part1Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW3L1.length; info++)
+                            if (game.pickupsW3L1[info][3] == 6) {
+                                game.pickupsW3L1[info][2] = 0;
                             }
-                        for (int info = 0; info < game.world3Part2Pickups.length; info++)
-                            if (game.world3Part2Pickups[info][3] == 6) {
-                                game.world3Part2Pickups[info][2] = 0;
+                        for (int info = 0; info < game.pickupsW3L2.length; info++)
+                            if (game.pickupsW3L2[info][3] == 6) {
+                                game.pickupsW3L2[info][2] = 0;
                             }
-                        for (int info= 0; info < game.world3Part3Pickups.length; info++) {
-                            if (game.world3Part3Pickups[info][3] == 6) {
-                                game.world3Part3Pickups[info][2] = 0;
+                        for (int info= 0; info < game.pickupsW3L3.length; info++) {
+                            if (game.pickupsW3L3[info][3] == 6) {
+                                game.pickupsW3L3[info][2] = 0;
                             }
                         }
                         break;
@@ -503,105 +503,105 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
                     switch (game.world) {
                     case 0:
-                        for (int i = 0; (!found) && (i < game.world0Part0Pickups.length); i++) {
-                            if ((game.world0Part0Pickups[i][3] == 6) && (game.world0Part0Pickups[i][2] == 0)) {
-                                game.world0Part0Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW0L0.length); i++) {
+                            if ((game.pickupsW0L0[i][3] == 6) && (game.pickupsW0L0[i][2] == 0)) {
+                                game.pickupsW0L0[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world0Part1Pickups.length); i++) {
-                            if ((game.world0Part1Pickups[i][3] == 6) && (game.world0Part1Pickups[i][2] == 0)) {
-                                game.world0Part1Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW0L1.length); i++) {
+                            if ((game.pickupsW0L1[i][3] == 6) && (game.pickupsW0L1[i][2] == 0)) {
+                                game.pickupsW0L1[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world0Part2Pickups.length); i++) {
-                            if ((game.world0Part2Pickups[i][3] == 6) && (game.world0Part2Pickups[i][2] == 0)) {
-                                game.world0Part2Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW0L2.length); i++) {
+                            if ((game.pickupsW0L2[i][3] == 6) && (game.pickupsW0L2[i][2] == 0)) {
+                                game.pickupsW0L2[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world0Part3Pickups.length); i++) {
-                            if ((game.world0Part3Pickups[i][3] == 6) && (game.world0Part3Pickups[i][2] == 0)) {
-                                game.world0Part3Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW0L3.length); i++) {
+                            if ((game.pickupsW0L3[i][3] == 6) && (game.pickupsW0L3[i][2] == 0)) {
+                                game.pickupsW0L3[i][2] = 1;
                                 found = true;
                             }
                         }
                         break;
                     case 1:
-                        for (int i = 0; (!found) && (i < game.world1Part0Pickups.length); i++) {
-                            if ((game.world1Part0Pickups[i][3] == 6) && (game.world1Part0Pickups[i][2] == 0)) {
-                                game.world1Part0Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW1L0.length); i++) {
+                            if ((game.pickupsW1L0[i][3] == 6) && (game.pickupsW1L0[i][2] == 0)) {
+                                game.pickupsW1L0[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world1Part1Pickups.length); i++) {
-                            if ((game.world1Part1Pickups[i][3] == 6) && (game.world1Part1Pickups[i][2] == 0)) {
-                                game.world1Part1Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW1L1.length); i++) {
+                            if ((game.pickupsW1L1[i][3] == 6) && (game.pickupsW1L1[i][2] == 0)) {
+                                game.pickupsW1L1[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world1Part2Pickups.length); i++) {
-                            if ((game.world1Part2Pickups[i][3] == 6) && (game.world1Part2Pickups[i][2] == 0)) {
-                                game.world1Part2Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW1L2.length); i++) {
+                            if ((game.pickupsW1L2[i][3] == 6) && (game.pickupsW1L2[i][2] == 0)) {
+                                game.pickupsW1L2[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world1Part3Pickups.length); i++) {
-                            if ((game.world1Part3Pickups[i][3] == 6) && (game.world1Part3Pickups[i][2] == 0)) {
-                                game.world1Part3Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW1L3.length); i++) {
+                            if ((game.pickupsW1L3[i][3] == 6) && (game.pickupsW1L3[i][2] == 0)) {
+                                game.pickupsW1L3[i][2] = 1;
                                 found = true;
                             }
                         }
                         break;
                     case 2:
-                        for (int i = 0; (!found) && (i < game.world2Part0Pickups.length); i++) {
-                            if ((game.world2Part0Pickups[i][3] == 6) && (game.world2Part0Pickups[i][2] == 0)) {
-                                game.world2Part0Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW2L0.length); i++) {
+                            if ((game.pickupsW2L0[i][3] == 6) && (game.pickupsW2L0[i][2] == 0)) {
+                                game.pickupsW2L0[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world2Part1Pickups.length); i++) {
-                            if ((game.world2Part1Pickups[i][3] == 6) && (game.world2Part1Pickups[i][2] == 0)) {
-                                game.world2Part1Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW2L1.length); i++) {
+                            if ((game.pickupsW2L1[i][3] == 6) && (game.pickupsW2L1[i][2] == 0)) {
+                                game.pickupsW2L1[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world2Part2Pickups.length); i++) {
-                            if ((game.world2Part2Pickups[i][3] == 6) && (game.world2Part2Pickups[i][2] == 0)) {
-                                game.world2Part2Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW2L2.length); i++) {
+                            if ((game.pickupsW2L2[i][3] == 6) && (game.pickupsW2L2[i][2] == 0)) {
+                                game.pickupsW2L2[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world2Part3Pickups.length); i++) {
-                            if ((game.world2Part3Pickups[i][3] == 6) && (game.world2Part3Pickups[i][2] == 0)) {
-                                game.world2Part3Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW2L3.length); i++) {
+                            if ((game.pickupsW2L3[i][3] == 6) && (game.pickupsW2L3[i][2] == 0)) {
+                                game.pickupsW2L3[i][2] = 1;
                                 found = true;
                             }
                         }
                         break;
                     case 3:
-                        for (int i = 0; (!found) && (i < game.world3Part0Pickups.length); i++) {
-                            if ((game.world3Part0Pickups[i][3] == 6) && (game.world3Part0Pickups[i][2] == 0)) {
-                                game.world3Part0Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW3L0.length); i++) {
+                            if ((game.pickupsW3L0[i][3] == 6) && (game.pickupsW3L0[i][2] == 0)) {
+                                game.pickupsW3L0[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world3Part1Pickups.length); i++) {
-                            if ((game.world3Part1Pickups[i][3] == 6) && (game.world3Part1Pickups[i][2] == 0)) {
-                                game.world3Part1Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW3L1.length); i++) {
+                            if ((game.pickupsW3L1[i][3] == 6) && (game.pickupsW3L1[i][2] == 0)) {
+                                game.pickupsW3L1[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world3Part2Pickups.length); i++) {
-                            if ((game.world3Part2Pickups[i][3] == 6) && (game.world3Part2Pickups[i][2] == 0)) {
-                                game.world3Part2Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW3L2.length); i++) {
+                            if ((game.pickupsW3L2[i][3] == 6) && (game.pickupsW3L2[i][2] == 0)) {
+                                game.pickupsW3L2[i][2] = 1;
                                 found = true;
                             }
                         }
-                        for (int i = 0; (!found) && (i < game.world3Part3Pickups.length); i++) {
-                            if ((game.world3Part3Pickups[i][3] == 6) && (game.world3Part3Pickups[i][2] == 0)) {
-                                game.world3Part3Pickups[i][2] = 1;
+                        for (int i = 0; (!found) && (i < game.pickupsW3L3.length); i++) {
+                            if ((game.pickupsW3L3[i][3] == 6) && (game.pickupsW3L3[i][2] == 0)) {
+                                game.pickupsW3L3[i][2] = 1;
                                 found = true;
                             }
                         }
@@ -615,7 +615,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 // key counts untouched.
                 try {
                     // 130 with a stage limit of 100 gives 30; a negative entry stays negative.
-                    int position = Integer.parseInt(this.stageField.getString()) % GameEngine.stageLimits[game.stage];
+                    int position = Integer.parseInt(this.stageField.getString()) % GameEngine.wrapWidths[game.stage];
                     game.posX = position;
                     int healthBonus = Integer.parseInt(this.healthField.getString());
 
@@ -634,9 +634,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
                 int selectedSpeed = this.speedChoice.getSelectedIndex();
 
-                // setSpeed is called only when the choice differs from the current speed.
-                if (game.player.speed != selectedSpeed) {
-                    game.player.setSpeed(selectedSpeed);
+                // resizeCache is called only when the choice differs from the current speed.
+                if (game.player.cacheWidth != selectedSpeed) {
+                    game.player.resizeCache(selectedSpeed);
                 }
 
                 this.display.setCurrent(this.gameCanvas);
@@ -665,10 +665,10 @@ public class Application extends MIDlet implements CommandListener, Runnable
             }
 
             DataInputStream dataStream = new DataInputStream(resourceStream);
-            // The resource must hold at least 32 * bufferSize bytes, or readFully fails and
-            // nothing is assigned. Bytes past that are ignored. bufferSize must be at least the
-            // sum of the four bufferSizes, since each of the 32 slots consumes that many bytes.
-            byte[] data = new byte[4 * GameEngine.bufferSize * 8];
+            // The resource must hold at least 32 * totalWidth bytes, or readFully fails and
+            // nothing is assigned. Bytes past that are ignored. totalWidth must be at least the
+            // sum of the four stageWidths, since each of the 32 slots consumes that many bytes.
+            byte[] data = new byte[4 * GameEngine.totalWidth * 8];
 
             try {
                 dataStream.readFully(data);
@@ -684,27 +684,27 @@ public class Application extends MIDlet implements CommandListener, Runnable
             	closeError.printStackTrace();
             }
 
-            // Slot s of group g starts at byte (g * 8 + s) times the sum of the four bufferSizes.
+            // Slot s of group g starts at byte (g * 8 + s) times the sum of the four stageWidths.
             // With sizes summing to 100, group 1 slot 2 starts at byte 1000.
             int offset = 0;
 
             // Four groups of eight entries, each entry split into four segments
             for (int group = 0; group < 4; group++) {
                 for (int slot = 0; slot < 8; slot++) {
-                    byte[] segment0 = new byte[GameEngine.bufferSizes[0]];
-                    byte[] segment1 = new byte[GameEngine.bufferSizes[1]];
-                    byte[] segment2 = new byte[GameEngine.bufferSizes[2]];
-                    byte[] segment3 = new byte[GameEngine.bufferSizes[3]];
+                    byte[] segment0 = new byte[GameEngine.stageWidths[0]];
+                    byte[] segment1 = new byte[GameEngine.stageWidths[1]];
+                    byte[] segment2 = new byte[GameEngine.stageWidths[2]];
+                    byte[] segment3 = new byte[GameEngine.stageWidths[3]];
 
                     try {
-                        System.arraycopy(data, offset, segment0, 0, GameEngine.bufferSizes[0]);
-                        offset += GameEngine.bufferSizes[0];
-                        System.arraycopy(data, offset, segment1, 0, GameEngine.bufferSizes[1]);
-                        offset += GameEngine.bufferSizes[1];
-                        System.arraycopy(data, offset, segment2, 0, GameEngine.bufferSizes[2]);
-                        offset += GameEngine.bufferSizes[2];
-                        System.arraycopy(data, offset, segment3, 0, GameEngine.bufferSizes[3]);
-                        offset += GameEngine.bufferSizes[3];
+                        System.arraycopy(data, offset, segment0, 0, GameEngine.stageWidths[0]);
+                        offset += GameEngine.stageWidths[0];
+                        System.arraycopy(data, offset, segment1, 0, GameEngine.stageWidths[1]);
+                        offset += GameEngine.stageWidths[1];
+                        System.arraycopy(data, offset, segment2, 0, GameEngine.stageWidths[2]);
+                        offset += GameEngine.stageWidths[2];
+                        System.arraycopy(data, offset, segment3, 0, GameEngine.stageWidths[3]);
+                        offset += GameEngine.stageWidths[3];
                     } catch (Throwable copyError) {
                     	copyError.printStackTrace();
 
@@ -714,31 +714,31 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     // Group g fills buffers 4g to 4g+3, one segment each, at the same slot index.
                     switch (group) {
                     case 0:
-                        GameEngine.buffer0[slot] = segment0;
-                        GameEngine.buffer1[slot] = segment1;
-                        GameEngine.buffer2[slot] = segment2;
-                        GameEngine.buffer3[slot] = segment3;
+                        GameEngine.bufferW0L0[slot] = segment0;
+                        GameEngine.bufferW0L1[slot] = segment1;
+                        GameEngine.bufferW0L2[slot] = segment2;
+                        GameEngine.bufferW0L3[slot] = segment3;
 
                         break;
                     case 1:
-                        GameEngine.buffer4[slot] = segment0;
-                        GameEngine.buffer5[slot] = segment1;
-                        GameEngine.buffer6[slot] = segment2;
-                        GameEngine.buffer7[slot] = segment3;
+                        GameEngine.bufferW1L0[slot] = segment0;
+                        GameEngine.bufferW1L1[slot] = segment1;
+                        GameEngine.bufferW1L2[slot] = segment2;
+                        GameEngine.bufferW1L3[slot] = segment3;
 
                         break;
                     case 2:
-                        GameEngine.buffer8[slot] = segment0;
-                        GameEngine.buffer9[slot] = segment1;
-                        GameEngine.buffer10[slot] = segment2;
-                        GameEngine.buffer11[slot] = segment3;
+                        GameEngine.bufferW2L0[slot] = segment0;
+                        GameEngine.bufferW2L1[slot] = segment1;
+                        GameEngine.bufferW2L2[slot] = segment2;
+                        GameEngine.bufferW2L3[slot] = segment3;
 
                         break;
                     case 3:
-                        GameEngine.buffer12[slot] = segment0;
-                        GameEngine.buffer13[slot] = segment1;
-                        GameEngine.buffer14[slot] = segment2;
-                        GameEngine.buffer15[slot] = segment3;
+                        GameEngine.bufferW3L0[slot] = segment0;
+                        GameEngine.bufferW3L1[slot] = segment1;
+                        GameEngine.bufferW3L2[slot] = segment2;
+                        GameEngine.bufferW3L3[slot] = segment3;
                     }
                 }
             }
@@ -760,7 +760,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 9);
 
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
         }
@@ -771,7 +771,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 8);
 
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
         }
@@ -781,7 +781,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 7);
 
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
         }
@@ -800,7 +800,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 10);
 
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
         }
@@ -821,7 +821,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 4);
 
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
         }
@@ -942,9 +942,27 @@ public class Application extends MIDlet implements CommandListener, Runnable
             this.game.setSelection(this.game.menuAction, (byte) 11);
 
             this.display.setCurrent(this.messageCanvas);
-            this.messageCanvas.start2();
+            this.messageCanvas.start();
 
             System.gc();
+        }
+
+        /**
+         * Called by the exit page once the game loop is stopped: the progress is saved so that
+         * Continue resumes the same world.
+         */
+        public final void exitGame()
+        {
+            saveGame();
+        }
+
+        /**
+         * Called when the ending story is closed: the record check leads to the name form or the
+         * ranking, and from there to the credits.
+         */
+        public final void resumeGame()
+        {
+            checkNewRecord();
         }
 
         public final void checkNewRecord()
@@ -992,32 +1010,32 @@ public class Application extends MIDlet implements CommandListener, Runnable
             long tempTime = 0L;
             int tempRank = 0;
             char tempFlag = 0;
-            // Bits from lowest up: 0x1 resetFlagA or resetFlagB, 0x2 nextFlag or prevFlag, 0x4
-            // ammoFlag, 0x8 godFlag, 0x10 shieldFlag, 0x20 collectFlag. appendRecord prints them
+            // Bits from lowest up: 0x1 droppedToFloor or raisedToTop, 0x2 stageIncreased or stageDecreased, 0x4
+            // ammoAdded, 0x8 invulnerableToggled, 0x10 noDamageToggled, 0x20 specialItemsReset. appendRecord prints them
             // highest bit first.
             char weaponFlag = 0;
 
-            if ((GameEngine.resetFlagA) || (GameEngine.resetFlagB)) {
+            if ((GameEngine.droppedToFloor) || (GameEngine.raisedToTop)) {
                 weaponFlag = (char)(weaponFlag | 0x1);
             }
 
-            if ((GameEngine.nextFlag) || (GameEngine.prevFlag)) {
+            if ((GameEngine.stageIncreased) || (GameEngine.stageDecreased)) {
                 weaponFlag = (char)(weaponFlag | 0x2);
             }
 
-            if (GameEngine.ammoFlag) {
+            if (GameEngine.ammoAdded) {
                 weaponFlag = (char)(weaponFlag | 0x4);
             }
 
-            if (GameEngine.godFlag) {
+            if (GameEngine.invulnerableToggled) {
                 weaponFlag = (char)(weaponFlag | 0x8);
             }
 
-            if (GameEngine.shieldFlag) {
+            if (GameEngine.noDamageToggled) {
                 weaponFlag = (char)(weaponFlag | 0x10);
             }
 
-            if (GameEngine.collectFlag) {
+            if (GameEngine.specialItemsReset) {
                 weaponFlag = (char)(weaponFlag | 0x20);
             }
 
@@ -1416,7 +1434,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             int illusionIndex = 0;
             // Links go to the player object rather than the game, and are stored per part the same
             // way.
-            this.game.player.links = new int[counts[17]][5];
+            this.game.player.labelList = new int[counts[17]][5];
             int linkIndex = 0;
             int readType;
 
@@ -1477,7 +1495,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     illusionIndex = readGoals(input, this.game.illusions, illusionIndex, true);
                     break;
                 case 253:
-                    linkIndex = readLinks(input, this.game.player.links, linkIndex);
+                    linkIndex = readLinks(input, this.game.player.labelList, linkIndex);
                     break;
                 // 254 ends a part of the current world, 255 ends the whole world
                 case 254:
@@ -1515,8 +1533,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][0] = (value - 21);
             destination[index][1] = (value + 21);
             destination[index][2] = value;
-            destination[index][3] = (value + this.game.player.offsets[4][4]);
-            destination[index][4] = (value + this.game.player.offsets[4][5]);
+            destination[index][3] = (value + this.game.player.spriteRectTable[4][4]);
+            destination[index][4] = (value + this.game.player.spriteRectTable[4][5]);
             destination[index][5] = 0;
             return index + 1;
         }
@@ -1536,12 +1554,12 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
             if (variant)
             {
-                destination[index][4] = (value1 + this.game.player.offsets[9][4]);
-                destination[index][5] = (value1 + this.game.player.offsets[9][5]);
+                destination[index][4] = (value1 + this.game.player.spriteRectTable[9][4]);
+                destination[index][5] = (value1 + this.game.player.spriteRectTable[9][5]);
             }
             else {
-                destination[index][4] = (value1 + this.game.player.offsets[3][4]);
-                destination[index][5] = (value1 + this.game.player.offsets[3][5]);
+                destination[index][4] = (value1 + this.game.player.spriteRectTable[3][4]);
+                destination[index][5] = (value1 + this.game.player.spriteRectTable[3][5]);
             }
 
             destination[index][6] = 0;
@@ -1563,10 +1581,10 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][3] = (value2 - 21);
             destination[index][4] = (value2 + 21);
             destination[index][5] = value2;
-            destination[index][6] = (value1 + this.game.player.offsets[0][4]);
-            destination[index][7] = (value1 + this.game.player.offsets[0][5]);
-            destination[index][8] = (value2 + this.game.player.offsets[1][4]);
-            destination[index][9] = (value2 + this.game.player.offsets[1][5]);
+            destination[index][6] = (value1 + this.game.player.spriteRectTable[0][4]);
+            destination[index][7] = (value1 + this.game.player.spriteRectTable[0][5]);
+            destination[index][8] = (value2 + this.game.player.spriteRectTable[1][4]);
+            destination[index][9] = (value2 + this.game.player.spriteRectTable[1][5]);
             destination[index][10] = 0;
 
             return index + 1;
@@ -1593,14 +1611,14 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
             if (variant)
             {
-                destination[index][6] = (value1 + this.game.player.offsets[2][4]);
-                destination[index][7] = (value1 + this.game.player.offsets[2][5]);
-                destination[index][8] = (value2 + this.game.player.offsets[2][6]);
+                destination[index][6] = (value1 + this.game.player.spriteRectTable[2][4]);
+                destination[index][7] = (value1 + this.game.player.spriteRectTable[2][5]);
+                destination[index][8] = (value2 + this.game.player.spriteRectTable[2][6]);
             }
             else {
-                destination[index][6] = (value1 + this.game.player.offsets[11][4]);
-                destination[index][7] = (value1 + this.game.player.offsets[11][5]);
-                destination[index][8] = (value2 + this.game.player.offsets[11][6]);
+                destination[index][6] = (value1 + this.game.player.spriteRectTable[11][4]);
+                destination[index][7] = (value1 + this.game.player.spriteRectTable[11][5]);
+                destination[index][8] = (value2 + this.game.player.spriteRectTable[11][6]);
             }
 
             destination[index][9] = 0;
@@ -1635,9 +1653,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
             destination[index][0] = value1;
             destination[index][1] = value2;
-            destination[index][2] = (value1 + this.game.player.offsets[12][4]);
-            destination[index][3] = (value1 + this.game.player.offsets[12][5]);
-            destination[index][4] = (value2 + this.game.player.offsets[12][6]);
+            destination[index][2] = (value1 + this.game.player.spriteRectTable[12][4]);
+            destination[index][3] = (value1 + this.game.player.spriteRectTable[12][5]);
+            destination[index][4] = (value2 + this.game.player.spriteRectTable[12][6]);
             destination[index][5] = 0;
             destination[index][6] = value3;
             destination[index][7] = value4;
@@ -1660,9 +1678,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][2] = 7;
             destination[index][3] = value3;
             destination[index][4] = value4;
-            destination[index][5] = (value1 + this.game.player.offsets[16][4]);
-            destination[index][6] = (value1 + this.game.player.offsets[16][5]);
-            destination[index][7] = (value2 + this.game.player.offsets[16][6]);
+            destination[index][5] = (value1 + this.game.player.spriteRectTable[16][4]);
+            destination[index][6] = (value1 + this.game.player.spriteRectTable[16][5]);
+            destination[index][7] = (value2 + this.game.player.spriteRectTable[16][6]);
             destination[index][8] = 0;
 
             return index + 1;
@@ -1686,8 +1704,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][3] = value4;
             destination[index][4] = value5;
             destination[index][5] = value6;
-            destination[index][6] = (value3 + this.game.player.offsets[22][4]);
-            destination[index][7] = (value3 + this.game.player.offsets[22][5]);
+            destination[index][6] = (value3 + this.game.player.spriteRectTable[22][4]);
+            destination[index][7] = (value3 + this.game.player.spriteRectTable[22][5]);
             destination[index][8] = value4;
             destination[index][9] = 0;
             destination[index][10] = 0;
@@ -1711,8 +1729,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][3] = value2;
             destination[index][4] = 0;
             destination[index][5] = value3;
-            destination[index][6] = (value1 + this.game.player.offsets[27][4]);
-            destination[index][7] = (value1 + this.game.player.offsets[27][5]);
+            destination[index][6] = (value1 + this.game.player.spriteRectTable[27][4]);
+            destination[index][7] = (value1 + this.game.player.spriteRectTable[27][5]);
             destination[index][8] = value4;
 
             return index + 1;
@@ -1735,9 +1753,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][2] = value1;
             destination[index][3] = value2;
             destination[index][4] = value3;
-            destination[index][5] = (value1 + this.game.player.offsets[28][4]);
-            destination[index][6] = (value1 + this.game.player.offsets[28][5]);
-            destination[index][7] = (value2 + this.game.player.offsets[28][6]);
+            destination[index][5] = (value1 + this.game.player.spriteRectTable[28][4]);
+            destination[index][6] = (value1 + this.game.player.spriteRectTable[28][5]);
+            destination[index][7] = (value2 + this.game.player.spriteRectTable[28][6]);
             destination[index][8] = 0;
             destination[index][9] = value4;
             destination[index][10] = value5;
@@ -1870,9 +1888,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
             byte value4 = input.readByte();
 
             destination[index][0] = value1;
-            destination[index][1] = (value2 + this.game.player.offsets[value1][4]);
-            destination[index][2] = (value3 + this.game.player.offsets[value1][6]);
-            destination[index][3] = (value2 + this.game.player.offsets[value1][5]);
+            destination[index][1] = (value2 + this.game.player.spriteRectTable[value1][4]);
+            destination[index][2] = (value3 + this.game.player.spriteRectTable[value1][6]);
+            destination[index][3] = (value2 + this.game.player.spriteRectTable[value1][5]);
             destination[index][4] = value4;
 
             return index + 1;
@@ -1899,82 +1917,82 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 switch (part)
                 {
                 case 0:
-                    this.game.world0Part0Blocks = this.game.blocks;
-                    this.game.world0Part0Doors = this.game.doors;
-                    this.game.world0Part0Gates = this.game.gates;
-                    this.game.world0Part0JumpPads = this.game.jumpPads;
-                    this.game.world0Part0Ceilings = this.game.ceilings;
-                    this.game.world0Part0Ropes = this.game.ropes;
-                    this.game.world0Part0Ladders = this.game.ladders;
-                    this.game.world0Part0Barriers = this.game.barriers;
-                    this.game.world0Part0Swarms = this.game.swarms;
-                    this.game.world0Part0Wasps = this.game.wasps;
-                    this.game.world0Part0Spikes = this.game.spikes;
-                    this.game.world0Part0Switches = this.game.switches;
-                    this.game.world0Part0Knights = this.game.knights;
-                    this.game.world0Part0Pickups = this.game.pickups;
-                    this.game.world0Part0HiddenObjects = this.game.hiddenObjects;
-                    this.game.world0Part0Illusions = this.game.illusions;
-                    this.game.player.world0Part0Links = this.game.player.links;
+                    this.game.blocksW0L0 = this.game.blocks;
+                    this.game.doorsW0L0 = this.game.doors;
+                    this.game.gatesW0L0 = this.game.gates;
+                    this.game.jumpPadsW0L0 = this.game.jumpPads;
+                    this.game.ceilingsW0L0 = this.game.ceilings;
+                    this.game.ropesW0L0 = this.game.ropes;
+                    this.game.laddersW0L0 = this.game.ladders;
+                    this.game.barriersW0L0 = this.game.barriers;
+                    this.game.swarmsW0L0 = this.game.swarms;
+                    this.game.waspsW0L0 = this.game.wasps;
+                    this.game.spikesW0L0 = this.game.spikes;
+                    this.game.switchesW0L0 = this.game.switches;
+                    this.game.knightsW0L0 = this.game.knights;
+                    this.game.pickupsW0L0 = this.game.pickups;
+                    this.game.hiddenObjectsW0L0 = this.game.hiddenObjects;
+                    this.game.illusionsW0L0 = this.game.illusions;
+                    this.game.player.rectTableW0L0 = this.game.player.labelList;
                     break;
                 case 1:
-                    this.game.world0Part1Blocks = this.game.blocks;
-                    this.game.world0Part1Doors = this.game.doors;
-                    this.game.world0Part1Gates = this.game.gates;
-                    this.game.world0Part1JumpPads = this.game.jumpPads;
-                    this.game.world0Part1Ceilings = this.game.ceilings;
-                    this.game.world0Part1Ropes = this.game.ropes;
-                    this.game.world0Part1Ladders = this.game.ladders;
-                    this.game.world0Part1Barriers = this.game.barriers;
-                    this.game.world0Part1Swarms = this.game.swarms;
-                    this.game.world0Part1Wasps = this.game.wasps;
-                    this.game.world0Part1Spikes = this.game.spikes;
-                    this.game.world0Part1Switches = this.game.switches;
-                    this.game.world0Part1Knights = this.game.knights;
-                    this.game.world0Part1Pickups = this.game.pickups;
-                    this.game.world0Part1HiddenObjects = this.game.hiddenObjects;
-                    this.game.world0Part1Illusions = this.game.illusions;
-                    this.game.player.world0Part1Links = this.game.player.links;
+                    this.game.blocksW0L1 = this.game.blocks;
+                    this.game.doorsW0L1 = this.game.doors;
+                    this.game.gatesW0L1 = this.game.gates;
+                    this.game.jumpPadsW0L1 = this.game.jumpPads;
+                    this.game.ceilingsW0L1 = this.game.ceilings;
+                    this.game.ropesW0L1 = this.game.ropes;
+                    this.game.laddersW0L1 = this.game.ladders;
+                    this.game.barriersW0L1 = this.game.barriers;
+                    this.game.swarmsW0L1 = this.game.swarms;
+                    this.game.waspsW0L1 = this.game.wasps;
+                    this.game.spikesW0L1 = this.game.spikes;
+                    this.game.switchesW0L1 = this.game.switches;
+                    this.game.knightsW0L1 = this.game.knights;
+                    this.game.pickupsW0L1 = this.game.pickups;
+                    this.game.hiddenObjectsW0L1 = this.game.hiddenObjects;
+                    this.game.illusionsW0L1 = this.game.illusions;
+                    this.game.player.rectTableW0L1 = this.game.player.labelList;
 
                     break;
                 case 2:
-                    this.game.world0Part2Blocks = this.game.blocks;
-                    this.game.world0Part2Doors = this.game.doors;
-                    this.game.world0Part2Gates = this.game.gates;
-                    this.game.world0Part2JumpPads = this.game.jumpPads;
-                    this.game.world0Part2Ceilings = this.game.ceilings;
-                    this.game.world0Part2Ropes = this.game.ropes;
-                    this.game.world0Part2Ladders = this.game.ladders;
-                    this.game.world0Part2Barriers = this.game.barriers;
-                    this.game.world0Part2Swarms = this.game.swarms;
-                    this.game.world0Part2Wasps = this.game.wasps;
-                    this.game.world0Part2Spikes = this.game.spikes;
-                    this.game.world0Part2Switches = this.game.switches;
-                    this.game.world0Part2Knights = this.game.knights;
-                    this.game.world0Part2Pickups = this.game.pickups;
-                    this.game.world0Part2HiddenObjects = this.game.hiddenObjects;
-                    this.game.world0Part2Illusions = this.game.illusions;
-                    this.game.player.world0Part2Links = this.game.player.links;
+                    this.game.blocksW0L2 = this.game.blocks;
+                    this.game.doorsW0L2 = this.game.doors;
+                    this.game.gatesW0L2 = this.game.gates;
+                    this.game.jumpPadsW0L2 = this.game.jumpPads;
+                    this.game.ceilingsW0L2 = this.game.ceilings;
+                    this.game.ropesW0L2 = this.game.ropes;
+                    this.game.laddersW0L2 = this.game.ladders;
+                    this.game.barriersW0L2 = this.game.barriers;
+                    this.game.swarmsW0L2 = this.game.swarms;
+                    this.game.waspsW0L2 = this.game.wasps;
+                    this.game.spikesW0L2 = this.game.spikes;
+                    this.game.switchesW0L2 = this.game.switches;
+                    this.game.knightsW0L2 = this.game.knights;
+                    this.game.pickupsW0L2 = this.game.pickups;
+                    this.game.hiddenObjectsW0L2 = this.game.hiddenObjects;
+                    this.game.illusionsW0L2 = this.game.illusions;
+                    this.game.player.rectTableW0L2 = this.game.player.labelList;
 
                     break;
                 case 3:
-                    this.game.world0Part3Blocks = this.game.blocks;
-                    this.game.world0Part3Doors = this.game.doors;
-                    this.game.world0Part3Gates = this.game.gates;
-                    this.game.world0Part3JumpPads = this.game.jumpPads;
-                    this.game.world0Part3Ceilings = this.game.ceilings;
-                    this.game.world0Part3Ropes = this.game.ropes;
-                    this.game.world0Part3Ladders = this.game.ladders;
-                    this.game.world0Part3Barriers = this.game.barriers;
-                    this.game.world0Part3Swarms = this.game.swarms;
-                    this.game.world0Part3Wasps = this.game.wasps;
-                    this.game.world0Part3Spikes = this.game.spikes;
-                    this.game.world0Part3Switches = this.game.switches;
-                    this.game.world0Part3Knights = this.game.knights;
-                    this.game.world0Part3Pickups = this.game.pickups;
-                    this.game.world0Part3HiddenObjects = this.game.hiddenObjects;
-                    this.game.world0Part3Illusions = this.game.illusions;
-                    this.game.player.world0Part3Links = this.game.player.links;
+                    this.game.blocksW0L3 = this.game.blocks;
+                    this.game.doorsW0L3 = this.game.doors;
+                    this.game.gatesW0L3 = this.game.gates;
+                    this.game.jumpPadsW0L3 = this.game.jumpPads;
+                    this.game.ceilingsW0L3 = this.game.ceilings;
+                    this.game.ropesW0L3 = this.game.ropes;
+                    this.game.laddersW0L3 = this.game.ladders;
+                    this.game.barriersW0L3 = this.game.barriers;
+                    this.game.swarmsW0L3 = this.game.swarms;
+                    this.game.waspsW0L3 = this.game.wasps;
+                    this.game.spikesW0L3 = this.game.spikes;
+                    this.game.switchesW0L3 = this.game.switches;
+                    this.game.knightsW0L3 = this.game.knights;
+                    this.game.pickupsW0L3 = this.game.pickups;
+                    this.game.hiddenObjectsW0L3 = this.game.hiddenObjects;
+                    this.game.illusionsW0L3 = this.game.illusions;
+                    this.game.player.rectTableW0L3 = this.game.player.labelList;
 
                     int entryType = input.readByte();
                     entryX = input.readUnsignedShort();
@@ -1994,9 +2012,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.stageTable[0][6] = this.pendingScore;
                     this.totalScore += this.pendingScore;
                     this.pendingScore = 0;
-                    this.game.stageTable[0][7] = (exitX + this.game.player.offsets[33][4]);
-                    this.game.stageTable[0][8] = (exitX + this.game.player.offsets[33][5]);
-                    this.game.stageTable[0][9] = (exitY + this.game.player.offsets[33][6]);
+                    this.game.stageTable[0][7] = (exitX + this.game.player.spriteRectTable[33][4]);
+                    this.game.stageTable[0][8] = (exitX + this.game.player.spriteRectTable[33][5]);
+                    this.game.stageTable[0][9] = (exitY + this.game.player.spriteRectTable[33][6]);
                     // Column 10 keeps the loaded value. The settings commands change column 6 but
                     // only add back while column 6 is below column 10.
                     this.game.stageTable[0][10] = this.game.stageTable[0][6];
@@ -2009,83 +2027,83 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 switch (part)
                 {
                 case 0:
-                    this.game.world1Part0Blocks = this.game.blocks;
-                    this.game.world1Part0Doors = this.game.doors;
-                    this.game.world1Part0Gates = this.game.gates;
-                    this.game.world1Part0JumpPads = this.game.jumpPads;
-                    this.game.world1Part0Ceilings = this.game.ceilings;
-                    this.game.world1Part0Ropes = this.game.ropes;
-                    this.game.world1Part0Ladders = this.game.ladders;
-                    this.game.world1Part0Barriers = this.game.barriers;
-                    this.game.world1Part0Swarms = this.game.swarms;
-                    this.game.world1Part0Wasps = this.game.wasps;
-                    this.game.world1Part0Spikes = this.game.spikes;
-                    this.game.world1Part0Switches = this.game.switches;
-                    this.game.world1Part0Knights = this.game.knights;
-                    this.game.world1Part0Pickups = this.game.pickups;
-                    this.game.world1Part0HiddenObjects = this.game.hiddenObjects;
-                    this.game.world1Part0Illusions = this.game.illusions;
-                    this.game.player.world1Part0Links = this.game.player.links;
+                    this.game.blocksW1L0 = this.game.blocks;
+                    this.game.doorsW1L0 = this.game.doors;
+                    this.game.gatesW1L0 = this.game.gates;
+                    this.game.jumpPadsW1L0 = this.game.jumpPads;
+                    this.game.ceilingsW1L0 = this.game.ceilings;
+                    this.game.ropesW1L0 = this.game.ropes;
+                    this.game.laddersW1L0 = this.game.ladders;
+                    this.game.barriersW1L0 = this.game.barriers;
+                    this.game.swarmsW1L0 = this.game.swarms;
+                    this.game.waspsW1L0 = this.game.wasps;
+                    this.game.spikesW1L0 = this.game.spikes;
+                    this.game.switchesW1L0 = this.game.switches;
+                    this.game.knightsW1L0 = this.game.knights;
+                    this.game.pickupsW1L0 = this.game.pickups;
+                    this.game.hiddenObjectsW1L0 = this.game.hiddenObjects;
+                    this.game.illusionsW1L0 = this.game.illusions;
+                    this.game.player.rectTableW1L0 = this.game.player.labelList;
 
                     break;
                 case 1:
-                    this.game.world1Part1Blocks = this.game.blocks;
-                    this.game.world1Part1Doors = this.game.doors;
-                    this.game.world1Part1Gates = this.game.gates;
-                    this.game.world1Part1JumpPads = this.game.jumpPads;
-                    this.game.world1Part1Ceilings = this.game.ceilings;
-                    this.game.world1Part1Ropes = this.game.ropes;
-                    this.game.world1Part1Ladders = this.game.ladders;
-                    this.game.world1Part1Barriers = this.game.barriers;
-                    this.game.world1Part1Swarms = this.game.swarms;
-                    this.game.world1Part1Wasps = this.game.wasps;
-                    this.game.world1Part1Spikes = this.game.spikes;
-                    this.game.world1Part1Switches = this.game.switches;
-                    this.game.world1Part1Knights = this.game.knights;
-                    this.game.world1Part1Pickups = this.game.pickups;
-                    this.game.world1Part1HiddenObjects = this.game.hiddenObjects;
-                    this.game.world1Part1Illusions = this.game.illusions;
-                    this.game.player.world1Part1Links = this.game.player.links;
+                    this.game.blocksW1L1 = this.game.blocks;
+                    this.game.doorsW1L1 = this.game.doors;
+                    this.game.gatesW1L1 = this.game.gates;
+                    this.game.jumpPadsW1L1 = this.game.jumpPads;
+                    this.game.ceilingsW1L1 = this.game.ceilings;
+                    this.game.ropesW1L1 = this.game.ropes;
+                    this.game.laddersW1L1 = this.game.ladders;
+                    this.game.barriersW1L1 = this.game.barriers;
+                    this.game.swarmsW1L1 = this.game.swarms;
+                    this.game.waspsW1L1 = this.game.wasps;
+                    this.game.spikesW1L1 = this.game.spikes;
+                    this.game.switchesW1L1 = this.game.switches;
+                    this.game.knightsW1L1 = this.game.knights;
+                    this.game.pickupsW1L1 = this.game.pickups;
+                    this.game.hiddenObjectsW1L1 = this.game.hiddenObjects;
+                    this.game.illusionsW1L1 = this.game.illusions;
+                    this.game.player.rectTableW1L1 = this.game.player.labelList;
 
                     break;
                 case 2:
-                    this.game.world1Part2Blocks = this.game.blocks;
-                    this.game.world1Part2Doors = this.game.doors;
-                    this.game.world1Part2Gates = this.game.gates;
-                    this.game.world1Part2JumpPads = this.game.jumpPads;
-                    this.game.world1Part2Ceilings = this.game.ceilings;
-                    this.game.world1Part2Ropes = this.game.ropes;
-                    this.game.world1Part2Ladders = this.game.ladders;
-                    this.game.world1Part2Barriers = this.game.barriers;
-                    this.game.world1Part2Swarms = this.game.swarms;
-                    this.game.world1Part2Wasps = this.game.wasps;
-                    this.game.world1Part2Spikes = this.game.spikes;
-                    this.game.world1Part2Switches = this.game.switches;
-                    this.game.world1Part2Knights = this.game.knights;
-                    this.game.world1Part2Pickups = this.game.pickups;
-                    this.game.world1Part2HiddenObjects = this.game.hiddenObjects;
-                    this.game.world1Part2Illusions = this.game.illusions;
-                    this.game.player.world1Part2Links = this.game.player.links;
+                    this.game.blocksW1L2 = this.game.blocks;
+                    this.game.doorsW1L2 = this.game.doors;
+                    this.game.gatesW1L2 = this.game.gates;
+                    this.game.jumpPadsW1L2 = this.game.jumpPads;
+                    this.game.ceilingsW1L2 = this.game.ceilings;
+                    this.game.ropesW1L2 = this.game.ropes;
+                    this.game.laddersW1L2 = this.game.ladders;
+                    this.game.barriersW1L2 = this.game.barriers;
+                    this.game.swarmsW1L2 = this.game.swarms;
+                    this.game.waspsW1L2 = this.game.wasps;
+                    this.game.spikesW1L2 = this.game.spikes;
+                    this.game.switchesW1L2 = this.game.switches;
+                    this.game.knightsW1L2 = this.game.knights;
+                    this.game.pickupsW1L2 = this.game.pickups;
+                    this.game.hiddenObjectsW1L2 = this.game.hiddenObjects;
+                    this.game.illusionsW1L2 = this.game.illusions;
+                    this.game.player.rectTableW1L2 = this.game.player.labelList;
 
                     break;
                 case 3:
-                    this.game.world1Part3Blocks = this.game.blocks;
-                    this.game.world1Part3Doors = this.game.doors;
-                    this.game.world1Part3Gates = this.game.gates;
-                    this.game.world1Part3JumpPads = this.game.jumpPads;
-                    this.game.world1Part3Ceilings = this.game.ceilings;
-                    this.game.world1Part3Ropes = this.game.ropes;
-                    this.game.world1Part3Ladders = this.game.ladders;
-                    this.game.world1Part3Barriers = this.game.barriers;
-                    this.game.world1Part3Swarms = this.game.swarms;
-                    this.game.world1Part3Wasps = this.game.wasps;
-                    this.game.world1Part3Spikes = this.game.spikes;
-                    this.game.world1Part3Switches = this.game.switches;
-                    this.game.world1Part3Knights = this.game.knights;
-                    this.game.world1Part3Pickups = this.game.pickups;
-                    this.game.world1Part3HiddenObjects = this.game.hiddenObjects;
-                    this.game.world1Part3Illusions = this.game.illusions;
-                    this.game.player.world1Part3Links = this.game.player.links;
+                    this.game.blocksW1L3 = this.game.blocks;
+                    this.game.doorsW1L3 = this.game.doors;
+                    this.game.gatesW1L3 = this.game.gates;
+                    this.game.jumpPadsW1L3 = this.game.jumpPads;
+                    this.game.ceilingsW1L3 = this.game.ceilings;
+                    this.game.ropesW1L3 = this.game.ropes;
+                    this.game.laddersW1L3 = this.game.ladders;
+                    this.game.barriersW1L3 = this.game.barriers;
+                    this.game.swarmsW1L3 = this.game.swarms;
+                    this.game.waspsW1L3 = this.game.wasps;
+                    this.game.spikesW1L3 = this.game.spikes;
+                    this.game.switchesW1L3 = this.game.switches;
+                    this.game.knightsW1L3 = this.game.knights;
+                    this.game.pickupsW1L3 = this.game.pickups;
+                    this.game.hiddenObjectsW1L3 = this.game.hiddenObjects;
+                    this.game.illusionsW1L3 = this.game.illusions;
+                    this.game.player.rectTableW1L3 = this.game.player.labelList;
                     int entryType = input.readByte();
                     entryX = input.readUnsignedShort();
                     entryY = input.readShort();
@@ -2102,9 +2120,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.stageTable[1][6] = this.pendingScore;
                     this.totalScore += this.pendingScore;
                     this.pendingScore = 0;
-                    this.game.stageTable[1][7] = (exitX + this.game.player.offsets[33][4]);
-                    this.game.stageTable[1][8] = (exitX + this.game.player.offsets[33][5]);
-                    this.game.stageTable[1][9] = (exitY + this.game.player.offsets[33][6]);
+                    this.game.stageTable[1][7] = (exitX + this.game.player.spriteRectTable[33][4]);
+                    this.game.stageTable[1][8] = (exitX + this.game.player.spriteRectTable[33][5]);
+                    this.game.stageTable[1][9] = (exitY + this.game.player.spriteRectTable[33][6]);
                     this.game.stageTable[1][10] = this.game.stageTable[1][6];
 
                     break;
@@ -2115,81 +2133,81 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 switch (part)
                 {
                 case 0:
-                    this.game.world2Part0Blocks = this.game.blocks;
-                    this.game.world2Part0Doors = this.game.doors;
-                    this.game.world2Part0Gates = this.game.gates;
-                    this.game.world2Part0JumpPads = this.game.jumpPads;
-                    this.game.world2Part0Ceilings = this.game.ceilings;
-                    this.game.world2Part0Ropes = this.game.ropes;
-                    this.game.world2Part0Ladders = this.game.ladders;
-                    this.game.world2Part0Barriers = this.game.barriers;
-                    this.game.world2Part0Swarms = this.game.swarms;
-                    this.game.world2Part0Wasps = this.game.wasps;
-                    this.game.world2Part0Spikes = this.game.spikes;
-                    this.game.world2Part0Switches = this.game.switches;
-                    this.game.world2Part0Knights = this.game.knights;
-                    this.game.world2Part0Pickups = this.game.pickups;
-                    this.game.world2Part0HiddenObjects = this.game.hiddenObjects;
-                    this.game.world2Part0Illusions = this.game.illusions;
-                    this.game.player.world2Part0Links = this.game.player.links;
+                    this.game.blocksW2L0 = this.game.blocks;
+                    this.game.doorsW2L0 = this.game.doors;
+                    this.game.gatesW2L0 = this.game.gates;
+                    this.game.jumpPadsW2L0 = this.game.jumpPads;
+                    this.game.ceilingsW2L0 = this.game.ceilings;
+                    this.game.ropesW2L0 = this.game.ropes;
+                    this.game.laddersW2L0 = this.game.ladders;
+                    this.game.barriersW2L0 = this.game.barriers;
+                    this.game.swarmsW2L0 = this.game.swarms;
+                    this.game.waspsW2L0 = this.game.wasps;
+                    this.game.spikesW2L0 = this.game.spikes;
+                    this.game.switchesW2L0 = this.game.switches;
+                    this.game.knightsW2L0 = this.game.knights;
+                    this.game.pickupsW2L0 = this.game.pickups;
+                    this.game.hiddenObjectsW2L0 = this.game.hiddenObjects;
+                    this.game.illusionsW2L0 = this.game.illusions;
+                    this.game.player.rectTableW2L0 = this.game.player.labelList;
 
                     break;
                 case 1:
-                    this.game.world2Part1Blocks = this.game.blocks;
-                    this.game.world2Part1Doors = this.game.doors;
-                    this.game.world2Part1Gates = this.game.gates;
-                    this.game.world2Part1JumpPads = this.game.jumpPads;
-                    this.game.world2Part1Ceilings = this.game.ceilings;
-                    this.game.world2Part1Ropes = this.game.ropes;
-                    this.game.world2Part1Ladders = this.game.ladders;
-                    this.game.world2Part1Barriers = this.game.barriers;
-                    this.game.world2Part1Swarms = this.game.swarms;
-                    this.game.world2Part1Wasps = this.game.wasps;
-                    this.game.world2Part1Spikes = this.game.spikes;
-                    this.game.world2Part1Switches = this.game.switches;
-                    this.game.world2Part1Knights = this.game.knights;
-                    this.game.world2Part1Pickups = this.game.pickups;
-                    this.game.world2Part1HiddenObjects = this.game.hiddenObjects;
-                    this.game.player.world2Part1Links = this.game.player.links;
+                    this.game.blocksW2L1 = this.game.blocks;
+                    this.game.doorsW2L1 = this.game.doors;
+                    this.game.gatesW2L1 = this.game.gates;
+                    this.game.jumpPadsW2L1 = this.game.jumpPads;
+                    this.game.ceilingsW2L1 = this.game.ceilings;
+                    this.game.ropesW2L1 = this.game.ropes;
+                    this.game.laddersW2L1 = this.game.ladders;
+                    this.game.barriersW2L1 = this.game.barriers;
+                    this.game.swarmsW2L1 = this.game.swarms;
+                    this.game.waspsW2L1 = this.game.wasps;
+                    this.game.spikesW2L1 = this.game.spikes;
+                    this.game.switchesW2L1 = this.game.switches;
+                    this.game.knightsW2L1 = this.game.knights;
+                    this.game.pickupsW2L1 = this.game.pickups;
+                    this.game.hiddenObjectsW2L1 = this.game.hiddenObjects;
+                    this.game.player.rectTableW2L1 = this.game.player.labelList;
 
                     break;
                 case 2:
-                    this.game.world2Part2Blocks = this.game.blocks;
-                    this.game.world2Part2Doors = this.game.doors;
-                    this.game.world2Part2Gates = this.game.gates;
-                    this.game.world2Part2JumpPads = this.game.jumpPads;
-                    this.game.world2Part2Ceilings = this.game.ceilings;
-                    this.game.world2Part2Ropes = this.game.ropes;
-                    this.game.world2Part2Ladders = this.game.ladders;
-                    this.game.world2Part2Barriers = this.game.barriers;
-                    this.game.world2Part2Swarms = this.game.swarms;
-                    this.game.world2Part2Wasps = this.game.wasps;
-                    this.game.world2Part2Spikes = this.game.spikes;
-                    this.game.world2Part2Switches = this.game.switches;
-                    this.game.world2Part2Knights = this.game.knights;
-                    this.game.world2Part2Pickups = this.game.pickups;
-                    this.game.world2Part2HiddenObjects = this.game.hiddenObjects;
-                    this.game.world2Part2Illusions = this.game.illusions;
-                    this.game.player.world2Part2Links = this.game.player.links;
+                    this.game.blocksW2L2 = this.game.blocks;
+                    this.game.doorsW2L2 = this.game.doors;
+                    this.game.gatesW2L2 = this.game.gates;
+                    this.game.jumpPadsW2L2 = this.game.jumpPads;
+                    this.game.ceilingsW2L2 = this.game.ceilings;
+                    this.game.ropesW2L2 = this.game.ropes;
+                    this.game.laddersW2L2 = this.game.ladders;
+                    this.game.barriersW2L2 = this.game.barriers;
+                    this.game.swarmsW2L2 = this.game.swarms;
+                    this.game.waspsW2L2 = this.game.wasps;
+                    this.game.spikesW2L2 = this.game.spikes;
+                    this.game.switchesW2L2 = this.game.switches;
+                    this.game.knightsW2L2 = this.game.knights;
+                    this.game.pickupsW2L2 = this.game.pickups;
+                    this.game.hiddenObjectsW2L2 = this.game.hiddenObjects;
+                    this.game.illusionsW2L2 = this.game.illusions;
+                    this.game.player.rectTableW2L2 = this.game.player.labelList;
 
                     break;
                 case 3:
-                    this.game.world2Part3Blocks = this.game.blocks;
-                    this.game.world2Part3Doors = this.game.doors;
-                    this.game.world2Part3Gates = this.game.gates;
-                    this.game.world2Part3JumpPads = this.game.jumpPads;
-                    this.game.world2Part3Ceilings = this.game.ceilings;
-                    this.game.world2Part3Ropes = this.game.ropes;
-                    this.game.world2Part3Ladders = this.game.ladders;
-                    this.game.world2Part3Barriers = this.game.barriers;
-                    this.game.world2Part3Swarms = this.game.swarms;
-                    this.game.world2Part3Wasps = this.game.wasps;
-                    this.game.world2Part3Spikes = this.game.spikes;
-                    this.game.world2Part3Switches = this.game.switches;
-                    this.game.world2Part3Pickups = this.game.pickups;
-                    this.game.world2Part3HiddenObjects = this.game.hiddenObjects;
-                    this.game.world2Part3Illusions = this.game.illusions;
-                    this.game.player.world2Part3Links = this.game.player.links;
+                    this.game.blocksW2L3 = this.game.blocks;
+                    this.game.doorsW2L3 = this.game.doors;
+                    this.game.gatesW2L3 = this.game.gates;
+                    this.game.jumpPadsW2L3 = this.game.jumpPads;
+                    this.game.ceilingsW2L3 = this.game.ceilings;
+                    this.game.ropesW2L3 = this.game.ropes;
+                    this.game.laddersW2L3 = this.game.ladders;
+                    this.game.barriersW2L3 = this.game.barriers;
+                    this.game.swarmsW2L3 = this.game.swarms;
+                    this.game.waspsW2L3 = this.game.wasps;
+                    this.game.spikesW2L3 = this.game.spikes;
+                    this.game.switchesW2L3 = this.game.switches;
+                    this.game.pickupsW2L3 = this.game.pickups;
+                    this.game.hiddenObjectsW2L3 = this.game.hiddenObjects;
+                    this.game.illusionsW2L3 = this.game.illusions;
+                    this.game.player.rectTableW2L3 = this.game.player.labelList;
                     int entryType = input.readByte();
                     entryX = input.readUnsignedShort();
                     entryY = input.readShort();
@@ -2206,9 +2224,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.stageTable[2][6] = this.pendingScore;
                     this.totalScore += this.pendingScore;
                     this.pendingScore = 0;
-                    this.game.stageTable[2][7] = (exitX + this.game.player.offsets[33][4]);
-                    this.game.stageTable[2][8] = (exitX + this.game.player.offsets[33][5]);
-                    this.game.stageTable[2][9] = (exitY + this.game.player.offsets[33][6]);
+                    this.game.stageTable[2][7] = (exitX + this.game.player.spriteRectTable[33][4]);
+                    this.game.stageTable[2][8] = (exitX + this.game.player.spriteRectTable[33][5]);
+                    this.game.stageTable[2][9] = (exitY + this.game.player.spriteRectTable[33][6]);
                     this.game.stageTable[2][10] = this.game.stageTable[2][6];
 
                     break;
@@ -2219,82 +2237,82 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 switch (part)
                 {
                 case 0:
-                    this.game.world3Part0Blocks = this.game.blocks;
-                    this.game.world3Part0Doors = this.game.doors;
-                    this.game.world3Part0Gates = this.game.gates;
-                    this.game.world3Part0JumpPads = this.game.jumpPads;
-                    this.game.world3Part0Ceilings = this.game.ceilings;
-                    this.game.world3Part0Ropes = this.game.ropes;
-                    this.game.world3Part0Ladders = this.game.ladders;
-                    this.game.world3Part0Barriers = this.game.barriers;
-                    this.game.world3Part0Swarms = this.game.swarms;
-                    this.game.world3Part0Wasps = this.game.wasps;
-                    this.game.world3Part0Spikes = this.game.spikes;
-                    this.game.world3Part0Switches = this.game.switches;
-                    this.game.world3Part0Knights = this.game.knights;
-                    this.game.world3Part0Pickups = this.game.pickups;
-                    this.game.world3Part0HiddenObjects = this.game.hiddenObjects;
-                    this.game.world3Part0Illusions = this.game.illusions;
-                    this.game.player.world3Part0Links = this.game.player.links;
+                    this.game.blocksW3L0 = this.game.blocks;
+                    this.game.doorsW3L0 = this.game.doors;
+                    this.game.gatesW3L0 = this.game.gates;
+                    this.game.jumpPadsW3L0 = this.game.jumpPads;
+                    this.game.ceilingsW3L0 = this.game.ceilings;
+                    this.game.ropesW3L0 = this.game.ropes;
+                    this.game.laddersW3L0 = this.game.ladders;
+                    this.game.barriersW3L0 = this.game.barriers;
+                    this.game.swarmsW3L0 = this.game.swarms;
+                    this.game.waspsW3L0 = this.game.wasps;
+                    this.game.spikesW3L0 = this.game.spikes;
+                    this.game.switchesW3L0 = this.game.switches;
+                    this.game.knightsW3L0 = this.game.knights;
+                    this.game.pickupsW3L0 = this.game.pickups;
+                    this.game.hiddenObjectsW3L0 = this.game.hiddenObjects;
+                    this.game.illusionsW3L0 = this.game.illusions;
+                    this.game.player.rectTableW3L0 = this.game.player.labelList;
 
                     break;
                 case 1:
-                    this.game.world3Part1Blocks = this.game.blocks;
-                    this.game.world3Part1Doors = this.game.doors;
-                    this.game.world3Part1Gates = this.game.gates;
-                    this.game.world3Part1JumpPads = this.game.jumpPads;
-                    this.game.world3Part1Ceilings = this.game.ceilings;
-                    this.game.world3Part1Ropes = this.game.ropes;
-                    this.game.world3Part1Ladders = this.game.ladders;
-                    this.game.world3Part1Barriers = this.game.barriers;
-                    this.game.world3Part1Swarms = this.game.swarms;
-                    this.game.world3Part1Wasps = this.game.wasps;
-                    this.game.world3Part1Spikes = this.game.spikes;
-                    this.game.world3Part1Switches = this.game.switches;
-                    this.game.world3Part1Knights = this.game.knights;
-                    this.game.world3Part1Pickups = this.game.pickups;
-                    this.game.world3Part1HiddenObjects = this.game.hiddenObjects;
-                    this.game.player.world3Part1Links = this.game.player.links;
+                    this.game.blocksW3L1 = this.game.blocks;
+                    this.game.doorsW3L1 = this.game.doors;
+                    this.game.gatesW3L1 = this.game.gates;
+                    this.game.jumpPadsW3L1 = this.game.jumpPads;
+                    this.game.ceilingsW3L1 = this.game.ceilings;
+                    this.game.ropesW3L1 = this.game.ropes;
+                    this.game.laddersW3L1 = this.game.ladders;
+                    this.game.barriersW3L1 = this.game.barriers;
+                    this.game.swarmsW3L1 = this.game.swarms;
+                    this.game.waspsW3L1 = this.game.wasps;
+                    this.game.spikesW3L1 = this.game.spikes;
+                    this.game.switchesW3L1 = this.game.switches;
+                    this.game.knightsW3L1 = this.game.knights;
+                    this.game.pickupsW3L1 = this.game.pickups;
+                    this.game.hiddenObjectsW3L1 = this.game.hiddenObjects;
+                    this.game.player.rectTableW3L1 = this.game.player.labelList;
 
                     break;
                 case 2:
-                    this.game.world3Part2Blocks = this.game.blocks;
-                    this.game.world3Part2Doors = this.game.doors;
-                    this.game.world3Part2Gates = this.game.gates;
-                    this.game.world3Part2JumpPads = this.game.jumpPads;
-                    this.game.world3Part2Ceilings = this.game.ceilings;
-                    this.game.world3Part2Ropes = this.game.ropes;
-                    this.game.world3Part2Ladders = this.game.ladders;
-                    this.game.world3Part2Barriers = this.game.barriers;
-                    this.game.world3Part2Swarms = this.game.swarms;
-                    this.game.world3Part2Wasps = this.game.wasps;
-                    this.game.world3Part2Spikes = this.game.spikes;
-                    this.game.world3Part2Switches = this.game.switches;
-                    this.game.world3Part2Knights = this.game.knights;
-                    this.game.world3Part2Pickups = this.game.pickups;
-                    this.game.world3Part2HiddenObjects = this.game.hiddenObjects;
-                    this.game.world3Part2Illusions = this.game.illusions;
-                    this.game.player.world3Part2Links = this.game.player.links;
+                    this.game.blocksW3L2 = this.game.blocks;
+                    this.game.doorsW3L2 = this.game.doors;
+                    this.game.gatesW3L2 = this.game.gates;
+                    this.game.jumpPadsW3L2 = this.game.jumpPads;
+                    this.game.ceilingsW3L2 = this.game.ceilings;
+                    this.game.ropesW3L2 = this.game.ropes;
+                    this.game.laddersW3L2 = this.game.ladders;
+                    this.game.barriersW3L2 = this.game.barriers;
+                    this.game.swarmsW3L2 = this.game.swarms;
+                    this.game.waspsW3L2 = this.game.wasps;
+                    this.game.spikesW3L2 = this.game.spikes;
+                    this.game.switchesW3L2 = this.game.switches;
+                    this.game.knightsW3L2 = this.game.knights;
+                    this.game.pickupsW3L2 = this.game.pickups;
+                    this.game.hiddenObjectsW3L2 = this.game.hiddenObjects;
+                    this.game.illusionsW3L2 = this.game.illusions;
+                    this.game.player.rectTableW3L2 = this.game.player.labelList;
 
                     break;
                 case 3:
-                    this.game.world3Part3Blocks = this.game.blocks;
-                    this.game.world3Part3Doors = this.game.doors;
-                    this.game.world3Part3Gates = this.game.gates;
-                    this.game.world3Part3JumpPads = this.game.jumpPads;
-                    this.game.world3Part3Ceilings = this.game.ceilings;
-                    this.game.world3Part3Ropes = this.game.ropes;
-                    this.game.world3Part3Ladders = this.game.ladders;
-                    this.game.world3Part3Barriers = this.game.barriers;
-                    this.game.world3Part3Swarms = this.game.swarms;
-                    this.game.world3Part3Wasps = this.game.wasps;
-                    this.game.world3Part3Spikes = this.game.spikes;
-                    this.game.world3Part3Switches = this.game.switches;
-                    this.game.world3Part3Knights = this.game.knights;
-                    this.game.world3Part3Pickups = this.game.pickups;
-                    this.game.world3Part3HiddenObjects = this.game.hiddenObjects;
-                    this.game.world3Part3Illusions = this.game.illusions;
-                    this.game.player.world3Part3Links = this.game.player.links;
+                    this.game.blocksW3L3 = this.game.blocks;
+                    this.game.doorsW3L3 = this.game.doors;
+                    this.game.gatesW3L3 = this.game.gates;
+                    this.game.jumpPadsW3L3 = this.game.jumpPads;
+                    this.game.ceilingsW3L3 = this.game.ceilings;
+                    this.game.ropesW3L3 = this.game.ropes;
+                    this.game.laddersW3L3 = this.game.ladders;
+                    this.game.barriersW3L3 = this.game.barriers;
+                    this.game.swarmsW3L3 = this.game.swarms;
+                    this.game.waspsW3L3 = this.game.wasps;
+                    this.game.spikesW3L3 = this.game.spikes;
+                    this.game.switchesW3L3 = this.game.switches;
+                    this.game.knightsW3L3 = this.game.knights;
+                    this.game.pickupsW3L3 = this.game.pickups;
+                    this.game.hiddenObjectsW3L3 = this.game.hiddenObjects;
+                    this.game.illusionsW3L3 = this.game.illusions;
+                    this.game.player.rectTableW3L3 = this.game.player.labelList;
                     int entryType = input.readByte();
                     entryX = input.readUnsignedShort();
                     entryY = input.readShort();
@@ -2311,9 +2329,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.stageTable[3][6] = this.pendingScore;
                     this.totalScore += this.pendingScore;
                     this.pendingScore = 0;
-                    this.game.stageTable[3][7] = (exitX + this.game.player.offsets[33][4]);
-                    this.game.stageTable[3][8] = (exitX + this.game.player.offsets[33][5]);
-                    this.game.stageTable[3][9] = (exitY + this.game.player.offsets[33][6]);
+                    this.game.stageTable[3][7] = (exitX + this.game.player.spriteRectTable[33][4]);
+                    this.game.stageTable[3][8] = (exitX + this.game.player.spriteRectTable[33][5]);
+                    this.game.stageTable[3][9] = (exitY + this.game.player.spriteRectTable[33][6]);
                     this.game.stageTable[3][10] = this.game.stageTable[3][6];
                 }
             }

@@ -184,6 +184,13 @@ public final class GameEngine implements Runnable {
 	public int keyCountB = 0;
 	public boolean invulnerable = false;
 	public boolean noDamage = false;
+	/**
+	 * Read by OverlayCanvas (banner text) and SceneRenderer (slower camera easing); nothing in
+	 * the game sets them.
+	 */
+	public boolean showBanner = false;
+	public boolean slowLeft = false;
+	public boolean slowRight = false;
 
 	/**
 	 * These are static and stay set until resetGame clears them.
@@ -663,7 +670,7 @@ public final class GameEngine implements Runnable {
 							app.showRanking(1);
 							break;
 						case 4:
-							app.menuTime = System.currentTimeMillis();
+							app.lastCommandTime = System.currentTimeMillis();
 							app.showSettings();
 							break;
 						case 5:
@@ -2207,8 +2214,8 @@ public final class GameEngine implements Runnable {
 					new StringBuffer("updating position of shoot no ").append(i).toString();
 					shoots[i][4] = shoots[i][0];
 					shoots[i][0] += shoots[i][3] * 20;
-					shoots[i][5] = shoots[i][0] + player.spriteClipTable[30][4];
-					shoots[i][6] = shoots[i][0] + player.spriteClipTable[30][5];
+					shoots[i][5] = shoots[i][0] + player.spriteRectTable[30][4];
+					shoots[i][6] = shoots[i][0] + player.spriteRectTable[30][5];
 					shoots[i][2]++;
 				}
 			}
@@ -3495,7 +3502,7 @@ public final class GameEngine implements Runnable {
 	
 	/**
 	 * Wasp rows: [0]..[1] x range, [2] x, [3] y, [4] direction (0 = still and harmless), [5]
-	 * speed, [6],[7] bounds from spriteClipTable row 22, [10] frame 0..5. At a range end, x is
+	 * speed, [6],[7] bounds from spriteRectTable row 22, [10] frame 0..5. At a range end, x is
 	 * clamped and the direction flips.
 	 */
 	private final void updateWasps() {
@@ -3516,8 +3523,8 @@ public final class GameEngine implements Runnable {
 					wasps[i][4] = 1;
 					wasps[i][2] = wasps[i][0];
 				}
-				wasps[i][6] = wasps[i][2] + player.spriteClipTable[22][4];
-				wasps[i][7] = wasps[i][2] + player.spriteClipTable[22][5];
+				wasps[i][6] = wasps[i][2] + player.spriteRectTable[22][4];
+				wasps[i][7] = wasps[i][2] + player.spriteRectTable[22][5];
 				if (state != 4 && Math.abs(posX - wasps[i][2]) < 40 && Math.abs(posY - wasps[i][3]) < 30
 						&& (shotCooldown <= 0 || lastWeapon != 4) && !noDamage) {
 					health--;

@@ -96,21 +96,21 @@ public final class MenuScreen extends BaseCanvas {
                         this.application.startGame();
                         break;
                     case 2:
-                        this.application.showHelp(2);
+                        this.application.showLevelResult(2);
                         break;
                     case 3:
                         this.application.showAbout(2);
                         break;
                     case 4:
-                        this.application.showOptions(2);
+                        this.application.showSettings();
                         break;
                     case 5:
                         // The start time is stamped before the scores are shown.
-                        this.application.elapsedTime = System.currentTimeMillis();
-                        this.application.showScores();
+                        this.application.lastCommandTime = System.currentTimeMillis();
+                        this.application.showRanking(2);
                         break;
                     case 6:
-                        this.application.showCredits(2);
+                        this.application.showCredits();
                         break;
                     case 7:
                         this.application.destroyApp(false);
@@ -132,7 +132,7 @@ public final class MenuScreen extends BaseCanvas {
         if (z) {
             // Each time the menu appears, the game's selection for its current state is reset to
             // 0.
-            this.application.gameCanvas.game.setSelection(this.application.gameCanvas.game.state, (byte) 0);
+            this.application.gameCanvas.game.setSelection(this.application.gameCanvas.game.menuAction, (byte) 0);
         }
         repaint();
         serviceRepaints();

@@ -147,12 +147,12 @@ public final class OverlayCanvas extends BaseCanvas {
             } else if (showWarning) {
                 spriteIdx = 44;
             }
-            int w = game.player.spriteClipTable[spriteIdx][2] - game.player.spriteClipTable[spriteIdx][0];
-            int h = game.player.spriteClipTable[spriteIdx][3] - game.player.spriteClipTable[spriteIdx][1];
+            int w = game.player.spriteRectTable[spriteIdx][2] - game.player.spriteRectTable[spriteIdx][0];
+            int h = game.player.spriteRectTable[spriteIdx][3] - game.player.spriteRectTable[spriteIdx][1];
             // The box is centred in the 176x208 area. Example: h 40 gives a top of 84 and the
             // caption at y 134.
             graphics.setClip((176 - w) / 2, (208 - h) / 2, w, h);
-            graphics.drawImage(SceneRenderer.hudSprite, (176 - w) / 2 - game.player.spriteClipTable[spriteIdx][0], (208 - h) / 2 - game.player.spriteClipTable[spriteIdx][1], 20);
+            graphics.drawImage(SceneRenderer.hudSprite, (176 - w) / 2 - game.player.spriteRectTable[spriteIdx][0], (208 - h) / 2 - game.player.spriteRectTable[spriteIdx][1], 20);
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0xffffff);
             graphics.drawString(application.texts[36], 88, (208 + h) / 2 + 10, 17);

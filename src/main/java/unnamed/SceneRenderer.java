@@ -41,6 +41,7 @@ public final class SceneRenderer {
 
     // Camera and viewport
     public int logicalViewWidth = 0; // Virtual screen width in logical units (60 units = 24 pixels)
+    public int tileWidth = 60;       // Logical width of one tile column
 
     // Scrolling state
     private int cameraLeft = 0;      // Left edge of camera view
@@ -66,22 +67,22 @@ public final class SceneRenderer {
     private int pendingFrame = 0;    // Pending sprite frame
     private int pendingType = 0;     // Pending sprite type
 
-    public int[][] rectTableR;
-    public int[][] rectTableS;
-    public int[][] rectTableT;
-    public int[][] rectTableU;
-    public int[][] rectTableV;
-    public int[][] rectTableW;
-    public int[][] rectTableX;
-    public int[][] rectTableY;
-    public int[][] rectTableZ;
-    public int[][] rectTableA;
-    public int[][] rectTableB;
-    public int[][] rectTableC;
-    public int[][] rectTableD;
-    public int[][] rectTableE;
-    public int[][] rectTableF;
-    public int[][] rectTableG;
+    public int[][] rectTableW0L0;
+    public int[][] rectTableW0L1;
+    public int[][] rectTableW0L2;
+    public int[][] rectTableW0L3;
+    public int[][] rectTableW1L0;
+    public int[][] rectTableW1L1;
+    public int[][] rectTableW1L2;
+    public int[][] rectTableW1L3;
+    public int[][] rectTableW2L0;
+    public int[][] rectTableW2L1;
+    public int[][] rectTableW2L2;
+    public int[][] rectTableW2L3;
+    public int[][] rectTableW3L0;
+    public int[][] rectTableW3L1;
+    public int[][] rectTableW3L2;
+    public int[][] rectTableW3L3;
 
     // Labels: { sprite row, left, y, right }
     public int[][] labelList;
@@ -316,7 +317,7 @@ public final class SceneRenderer {
         // keeps the negative value. Example: a 20-column stage is 1200 units long, so posX 100
         // gives -120; cameraLeft becomes 1080 and cameraLeftWrap stays -120.
         if (this.cameraLeft < 0) {
-            this.cameraLeft = GameEngine.stageLengths[this.state.stage] * 60 + this.cameraLeft;
+            this.cameraLeft = GameEngine.stageWidths[this.state.stage] * 60 + this.cameraLeft;
             this.isMirrored = true;
         }
 
@@ -326,10 +327,10 @@ public final class SceneRenderer {
         // (1080 + 440 = 1520 becomes 320). A still-positive cameraLeftWrap is moved one stage
         // length left. Either way, cameraLeftWrap to cameraRightWrap is the same 440-unit view
         // measured from the stage start.
-        if (this.cameraRight > GameEngine.stageLengths[this.state.stage] * 60) {
-            this.cameraRightWrap -= GameEngine.stageLengths[this.state.stage] * 60;
+        if (this.cameraRight > GameEngine.stageWidths[this.state.stage] * 60) {
+            this.cameraRightWrap -= GameEngine.stageWidths[this.state.stage] * 60;
             if (this.cameraLeftWrap > 0) {
-                this.cameraLeftWrap -= GameEngine.stageLengths[this.state.stage] * 60;
+                this.cameraLeftWrap -= GameEngine.stageWidths[this.state.stage] * 60;
             }
 
             this.isMirrored = true;
@@ -368,17 +369,17 @@ public final class SceneRenderer {
             this.drawPlayer();
         }
 
-        // Coins are drawn only in state 1, spikes in state 2 or state 25 with subState 2, and
-        // hazards in state 3 or state 25 with subState 3.
+        // Coins are drawn only in state 1, spikes in state 2 or state 25 with returnState 2, and
+        // hazards in state 3 or state 25 with returnState 3.
         if (this.state.state == 1) {
             this.drawCoins();
         }
 
-        if (this.state.state == 2 || this.state.state == 25 && this.state.subState == 2) {
+        if (this.state.state == 2 || this.state.state == 25 && this.state.returnState == 2) {
             this.drawSpikes();
         }
 
-        if (this.state.state == 3 || this.state.state == 25 && this.state.subState == 3) {
+        if (this.state.state == 3 || this.state.state == 25 && this.state.returnState == 3) {
             this.drawHazards();
         }
 
@@ -464,7 +465,7 @@ public final class SceneRenderer {
         this.gfx.drawImage(frameSprite, 1, 2, 20);
 
         // Render player health bar
-        barWidth = GameEngine.health * 50 / GameEngine.maxHealthTable[GameEngine.difficulty];
+        barWidth = GameEngine.health * 50 / GameEngine.healthLimits[GameEngine.difficulty];
         if (barWidth > 0) {
             this.gfx.setClip(0 + 4, 0 + 5, barWidth, 10);
             if (barWidth < 12) {
@@ -536,7 +537,7 @@ public final class SceneRenderer {
             // cameraLeft 1080 on a 1200-unit stage, an object at 50 gives -412, which is below
             // -352 for a 176-pixel screen, and becomes 68.
             if (logicalX < -this.width * 2) {
-                logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
             }
             // Screen y 196 is logical height 0, and logical heights grow upward: height 100 lands
             // 40 pixels higher, at y 156.
@@ -568,7 +569,7 @@ public final class SceneRenderer {
             // empty (cacheColumn -1000). The second is when it starts before startColumn without
             // ending exactly there, and the block's first column, startColumn + 9 - cacheWidth,
             // still lies inside the stage.
-            if (this.cacheColumn == -1000 || (this.cacheColumn < this.startColumn && this.cacheColumn + this.cacheWidth > this.startColumn || this.cacheColumn < this.startColumn && this.cacheColumn + this.cacheWidth < this.startColumn) && (this.startColumn - this.cacheWidth + 9) % GameEngine.stageLengths[this.state.stage] == this.startColumn - this.cacheWidth + 9) {
+            if (this.cacheColumn == -1000 || (this.cacheColumn < this.startColumn && this.cacheColumn + this.cacheWidth > this.startColumn || this.cacheColumn < this.startColumn && this.cacheColumn + this.cacheWidth < this.startColumn) && (this.startColumn - this.cacheWidth + 9) % GameEngine.stageWidths[this.state.stage] == this.startColumn - this.cacheWidth + 9) {
                 needLeftRedraw = true;
             }
 
@@ -591,14 +592,14 @@ public final class SceneRenderer {
                     }
 
                     // Wrap tile column index around stage boundary
-                    if (cacheX >= GameEngine.stageLengths[this.state.stage]) {
-                        cacheX %= GameEngine.stageLengths[this.state.stage];
+                    if (cacheX >= GameEngine.stageWidths[this.state.stage]) {
+                        cacheX %= GameEngine.stageWidths[this.state.stage];
                     }
 
                     for (int row = 0; row < 8; ++row) {
                         // Tile id: % 10 = column, / 10 = row in the tile sheet
-                        int spriteX = GameEngine.tileMap[row][cacheX] % 10 * 24;
-                        int spriteY = GameEngine.tileMap[row][cacheX] / 10 * 24;
+                        int spriteX = GameEngine.currentBuffer[row][cacheX] % 10 * 24;
+                        int spriteY = GameEngine.currentBuffer[row][cacheX] / 10 * 24;
                         // Cached rows keep the same 16-pixel top offset as direct drawing, so the
                         // cached image is later drawn at y 0.
                         this.cacheGraphics.setClip(24 * col, 24 * row + 16, 24, 24);
@@ -614,8 +615,8 @@ public final class SceneRenderer {
 
                 // The cached start column is wrapped like tableCol below, so the two can be
                 // compared directly.
-                if (this.cacheColumn >= GameEngine.stageLengths[this.state.stage]) {
-                    this.cacheColumn %= GameEngine.stageLengths[this.state.stage];
+                if (this.cacheColumn >= GameEngine.stageWidths[this.state.stage]) {
+                    this.cacheColumn %= GameEngine.stageWidths[this.state.stage];
                 }
 
                 new StringBuffer("leftOffColumn: ").append(this.cacheColumn).toString();
@@ -626,8 +627,8 @@ public final class SceneRenderer {
         // still cover a screen up to 193 pixels wide.
         for (int i = 0; i < 9; ++i) {
             int tableCol = i + this.startColumn;
-            if (tableCol >= GameEngine.stageLengths[this.state.stage]) {
-                tableCol %= GameEngine.stageLengths[this.state.stage];
+            if (tableCol >= GameEngine.stageWidths[this.state.stage]) {
+                tableCol %= GameEngine.stageWidths[this.state.stage];
             }
 
             // Column i is drawn from the tile map unless it is the first column of the cached
@@ -635,14 +636,14 @@ public final class SceneRenderer {
             if (this.cacheColumn != tableCol || this.cacheWidth <= 0 || this.cacheImage == null) {
                 for (int row = 0; row < 8; ++row) {
                     if (this.debugLog) {
-                        new StringBuffer("||").append(GameEngine.tileMap[row][tableCol] % 10).append(".")
-                                .append(GameEngine.tileMap[row][tableCol] / 10).toString();
+                        new StringBuffer("||").append(GameEngine.currentBuffer[row][tableCol] % 10).append(".")
+                                .append(GameEngine.currentBuffer[row][tableCol] / 10).toString();
                     }
 
                     // Example: tile id 23 is sheet column 3, row 2, so the sheet is shifted by 72
                     // and 48 pixels.
-                    int spriteX = GameEngine.tileMap[row][tableCol] % 10 * 24;
-                    int spriteY = GameEngine.tileMap[row][tableCol] / 10 * 24;
+                    int spriteX = GameEngine.currentBuffer[row][tableCol] % 10 * 24;
+                    int spriteY = GameEngine.currentBuffer[row][tableCol] / 10 * 24;
                     this.gfx.setClip(24 * i - this.columnShift, 24 * row + 16, 24, 24);
                     this.gfx.drawImage(tileSprite, 24 * i - spriteX - this.columnShift, 24 * row - spriteY + 16, 20);
                 }
@@ -748,7 +749,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.blocks[i][3] - this.cameraLeft + spriteRectTable[49][4]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[49][6] * 24 / 60;
@@ -765,7 +766,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.doors[i][4] - this.cameraLeft + spriteRectTable[51][5]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[51][6] * 24 / 60;
@@ -782,7 +783,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.gates[i][4] - this.cameraLeft + spriteRectTable[53][5]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[53][6] * 24 / 60;
@@ -805,7 +806,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.blocks[i][3] - this.cameraLeft + spriteRectTable[48][4]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[48][6] * 24 / 60;
@@ -813,7 +814,7 @@ public final class SceneRenderer {
                 this.gfx.drawImage(tileSprite, logicalX - spriteRectTable[48][0], logicalY - spriteRectTable[48][1], 20);
                 logicalX = (this.state.blocks[i][3] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[4][6] * 24 / 60;
@@ -821,7 +822,7 @@ public final class SceneRenderer {
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[4][0], logicalY - spriteRectTable[4][1], 20);
                 logicalX = (this.state.blocks[i][3] - this.cameraLeft + spriteRectTable[49][4]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[49][6] * 24 / 60;
@@ -837,7 +838,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.doors[i][4] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[9][6] * 24 / 60;
@@ -855,7 +856,7 @@ public final class SceneRenderer {
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[8][0], logicalY - spriteRectTable[8][1], 20);
                 logicalX = (this.state.doors[i][4] - this.cameraLeft + spriteRectTable[50][5]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[50][6] * 24 / 60;
@@ -876,7 +877,7 @@ public final class SceneRenderer {
 
                 logicalX = (this.state.gates[i][4] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[3][6] * 24 / 60;
@@ -895,7 +896,7 @@ public final class SceneRenderer {
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[14][0], logicalY - spriteRectTable[14][1], 20);
                 logicalX = (this.state.gates[i][4] - this.cameraLeft + spriteRectTable[52][5]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[52][6] * 24 / 60;
@@ -915,7 +916,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.jumpPads[i][6] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - spriteRectTable[0][6] * 24 / 60;
@@ -935,7 +936,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.ladders[i][6] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - this.state.ladders[i][8] * 24 / 60;
@@ -955,7 +956,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.barriers[i][2] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - this.state.barriers[i][4] * 24 / 60;
@@ -998,7 +999,7 @@ public final class SceneRenderer {
 
                 logicalX = (this.state.pickups[i][4] - this.cameraLeft + spriteRectTable[spriteRow][4]) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 // Height is [6] plus the row's [6], both logical, scaled together.
@@ -1026,7 +1027,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.ropes[i][6] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - this.state.ropes[i][8] * 24 / 60;
@@ -1048,7 +1049,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.labelList[i][1] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - this.labelList[i][2] * 24 / 60;
@@ -1070,7 +1071,7 @@ public final class SceneRenderer {
                 int logicalX = 0;
                 logicalX = (this.state.wasps[index][6] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 this.drawMissile(logicalX, 196 - this.state.wasps[index][8] * 24 / 60, this.state.wasps[index][10], this.state.wasps[index][9]);
@@ -1084,7 +1085,7 @@ public final class SceneRenderer {
                 int logicalX = 0;
                 logicalX = (this.state.spikes[index][6] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 this.drawMarker(logicalX, 196 - this.state.spikes[index][3] * 24 / 60, frame);
@@ -1123,7 +1124,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.knights[index][7] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 // 161 = 196 - 35, so the 35-pixel knight frame ends on the y 196 line at height 0.
@@ -1156,7 +1157,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.swarms[index][5] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 196 - this.state.swarms[index][7] * 24 / 60;
@@ -1177,7 +1178,7 @@ public final class SceneRenderer {
                 int logicalX = 0;
                 logicalX = (this.state.switches[index][5] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 this.drawEffect(logicalX, 196 - this.state.switches[index][7] * 24 / 60, frame, this.state.switches[index][8]);
@@ -1202,7 +1203,7 @@ public final class SceneRenderer {
                     if (this.cameraLeft < this.state.posX) {
                         logicalX = (this.state.shoots[index][5] - this.cameraLeft) * 24 / 60;
                     } else {
-                        logicalX = (this.state.shoots[index][5] - this.cameraLeft + GameEngine.stageLengths[this.state.stage] * 60) * 24 / 60;
+                        logicalX = (this.state.shoots[index][5] - this.cameraLeft + GameEngine.stageWidths[this.state.stage] * 60) * 24 / 60;
                     }
                 } else {
                     logicalX = (this.state.shoots[index][5] - this.cameraLeft) * 24 / 60;
@@ -1276,7 +1277,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.hiddenObjects[index][8] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 180 - this.state.hiddenObjects[index][10] * 24 / 60;
@@ -1306,7 +1307,7 @@ public final class SceneRenderer {
                 int logicalY = 0;
                 logicalX = (this.state.illusions[index][8] - this.cameraLeft) * 24 / 60;
                 if (logicalX < -this.width * 2) {
-                    logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                 }
 
                 logicalY = 180 - this.state.illusions[index][10] * 24 / 60;
@@ -1456,7 +1457,7 @@ public final class SceneRenderer {
                         int logicalY = 0;
                         logicalX = (this.state.illusions[i][j + 1] - this.cameraLeft) * 24 / 60;
                         if (logicalX < -this.width * 2) {
-                            logicalX += GameEngine.stageLengths[this.state.stage] * 60 * 24 / 60;
+                            logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
                         }
 
                         logicalY = 196 - (this.state.illusions[i][j + 2] + spriteRectTable[spriteRow][6]) * 24 / 60;

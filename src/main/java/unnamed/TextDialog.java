@@ -125,7 +125,7 @@ public final class TextDialog extends BaseCanvas implements Runnable {
                 if (this.autoScroll) {
                     this.lineShift -= 8;
                 }
-            } else if (this.lineShift != 0 && this.textHeight != 0 && this.game.state == 4) {
+            } else if (this.lineShift != 0 && this.textHeight != 0 && this.game.menuAction == 4) {
                 stop();
                 this.background = null;
                 this.application.showMenu(true);
@@ -184,19 +184,19 @@ public final class TextDialog extends BaseCanvas implements Runnable {
 
     public final void keyPressed(int i) {
         // Keys are ignored in state 4, where run closes the page itself.
-        if (this.game.state == 4) {
+        if (this.game.menuAction == 4) {
             return;
         }
         if (this.message.equals("exit game")) {
             if (i == -6) {
                 stop();
-                this.game.stopGame();
+                this.game.stopLoop();
                 this.application.exitGame();
                 this.application.showMenu(true);
                 return;
             }
             if (i == -7) {
-                this.application.display.setCurrent(this.game.gameScreen);
+                this.application.display.setCurrent(this.game.canvas);
             }
             return;
         }
@@ -207,13 +207,13 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         if (gameAction == 1 && this.lineShift < 0) {
             this.lineShift += 60;
         }
-        if (gameAction == 6 && (this.lineShift + this.textHeight) - 176 > 0 && this.game.state != 9 && this.game.state != 11) {
+        if (gameAction == 6 && (this.lineShift + this.textHeight) - 176 > 0 && this.game.menuAction != 9 && this.game.menuAction != 11) {
             this.lineShift -= 60;
         }
         // Close the page; returnMode chooses where to go. Mode 2 while still loading falls through
         // to the ending or menu check.
         if (gameAction == 8 || i == -6) {
-            this.application.textScreen = null;
+            this.application.messageCanvas = null;
             System.gc();
             this.running = false;
             if (this.returnMode == 0) {
@@ -221,15 +221,15 @@ public final class TextDialog extends BaseCanvas implements Runnable {
                 return;
             }
             if (this.returnMode == 1) {
-                this.application.display.setCurrent(this.game.gameScreen);
+                this.application.display.setCurrent(this.game.canvas);
                 return;
             }
             if (this.returnMode == 2 && !this.loading) {
-                this.application.display.setCurrent(this.application.menuScreen);
+                this.application.display.setCurrent(this.application.menuCanvas);
                 return;
             }
-            if (this.game.lastState == 11) {
-                this.application.showEnding();
+            if (this.game.menuTarget == 11) {
+                this.application.showCredits();
                 return;
             }
             this.application.showMenu(true);
@@ -279,19 +279,19 @@ public final class TextDialog extends BaseCanvas implements Runnable {
                 this.linePos += this.font.getHeight();
                 this.textHeight += this.font.getHeight();
             } else {
-                // The six spell tokens share a frame from hudSprite. spriteClipTable[58] holds its
+                // The six spell tokens share a frame from hudSprite. spriteRectTable[58] holds its
                 // x0, y0, x1, y1 in the sheet, so width is [2]-[0] and height is [3]-[1].
                 int icon = i == this.wallLine ? 0 : i == this.leviLine ? 1 : i == this.trapLine ? 2 : i == this.healLine ? 3 : i == this.invuLine ? 4 : i == this.inviLine ? 5 : 0;
-                graphics.setClip(MARGIN, this.linePos + this.lineShift, this.game.player.spriteClipTable[58][2] - this.game.player.spriteClipTable[58][0], this.game.player.spriteClipTable[58][3] - this.game.player.spriteClipTable[58][1]);
-                graphics.drawImage(SceneRenderer.hudSprite, MARGIN - this.game.player.spriteClipTable[58][0], (this.linePos + this.lineShift) - this.game.player.spriteClipTable[58][1], 20);
+                graphics.setClip(MARGIN, this.linePos + this.lineShift, this.game.player.spriteRectTable[58][2] - this.game.player.spriteRectTable[58][0], this.game.player.spriteRectTable[58][3] - this.game.player.spriteRectTable[58][1]);
+                graphics.drawImage(SceneRenderer.hudSprite, MARGIN - this.game.player.spriteRectTable[58][0], (this.linePos + this.lineShift) - this.game.player.spriteRectTable[58][1], 20);
                 // spell icon inside the frame
                 graphics.setClip(MARGIN + 3, this.linePos + this.lineShift + 3, 8, 8);
                 // Icons are 8x8 cells in a row starting at x 84, y 216 of hudSprite. Example: icon
                 // 2 is read from x 100.
                 graphics.drawImage(SceneRenderer.hudSprite, (MARGIN + 3) - 84 - icon * 8, ((this.linePos + this.lineShift) + 3) - 216, 20);
                 graphics.setClip(MARGIN, MARGIN, 176 - (MARGIN * 2), 208 - (MARGIN * 2));
-                this.linePos += this.game.player.spriteClipTable[58][3] - this.game.player.spriteClipTable[58][1];
-                this.textHeight += this.game.player.spriteClipTable[58][3] - this.game.player.spriteClipTable[58][1];
+                this.linePos += this.game.player.spriteRectTable[58][3] - this.game.player.spriteRectTable[58][1];
+                this.textHeight += this.game.player.spriteRectTable[58][3] - this.game.player.spriteRectTable[58][1];
             }
         }
     }
