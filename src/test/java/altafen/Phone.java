@@ -177,8 +177,8 @@ final class Phone {
         hold(SELECT, "pause page " + entry, () -> current() != app.gameCanvas);
     }
 
-    /** Collects the world's keys (placing the player beside each) and takes its exit. */
-    static void finishWorld() {
+    /** Collects the current world's keys, placing the player beside each. */
+    static void takeKeys() {
         GameEngine game = game();
         int world = game.world;
         int[][][] keys = { { { 0, 800, 0 }, { 0, 1500, 240 }, { 1, 600, 0 } }, { { 0, 600, 0 }, { 0, 1200, 240 } },
@@ -188,6 +188,13 @@ final class Phone {
             place(key[0], key[1], key[2]);
             waitFor("key taken", () -> game.stageTable[world][6] == left - 1);
         }
+    }
+
+    /** Takes the world's keys and its exit; before world 3, closes the next world's notice box. */
+    static void finishWorld() {
+        GameEngine game = game();
+        int world = game.world;
+        takeKeys();
         place(game.stageTable[world][3], game.stageTable[world][4], game.stageTable[world][5]);
         hold(UP, "the exit", () -> game.state == 26);
         if (world < 3) {
@@ -196,6 +203,13 @@ final class Phone {
                     && !app.gameCanvas.showWarning);
             waitFor("world " + (world + 1) + " in play", () -> game.state == 0);
         }
+    }
+
+    /** Pause menu, exit page, yes: the title menu once the game loop has ended. */
+    static void exitToTitle() {
+        pauseEntry(6);
+        tap(LEFT_SOFT);
+        waitFor("the title menu with the game stopped", () -> current() instanceof MenuScreen && !game().loopThread.isAlive());
     }
 
     static byte[] record(String store) throws Exception {
