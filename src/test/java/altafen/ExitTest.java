@@ -21,6 +21,7 @@ public class ExitTest {
         Application app = Phone.start();
         app.currentRank = 7;
         app.showNameForm();
+        Phone.waitFor("the name form", () -> Phone.current() instanceof Form);
         ((TextField) ((Form) Phone.current()).get(0)).setString("Saved");
         Phone.command("\u63d0\u4ea4");
         Phone.waitFor("the ranking", () -> Phone.page() != null);

@@ -97,6 +97,14 @@ final class Phone {
         sleep(150);
     }
 
+    /** Holds a key for a while, for what must not happen. */
+    static void holdFor(int key, long millis) {
+        display().keyPressed(key);
+        sleep(millis);
+        display().keyReleased(key);
+        sleep(150);
+    }
+
     /** Runs the current screen's command with the given label, as its soft key does. */
     static void command(String label) {
         for (Object ui : display().getCurrentUI().getCommandsUI()) {
