@@ -105,6 +105,13 @@ final class Phone {
         sleep(150);
     }
 
+    /** True when the player's x does not change over 400 ms. */
+    static boolean standsStill(GameEngine game) {
+        int x = game.posX;
+        sleep(400);
+        return game.posX == x;
+    }
+
     /** Runs the current screen's command with the given label, as its soft key does. */
     static void command(String label) {
         for (Object ui : display().getCurrentUI().getCommandsUI()) {

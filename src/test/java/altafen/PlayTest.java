@@ -41,10 +41,9 @@ public class PlayTest {
         waitFor("the wipe to clear", () -> game.state == 0 && !app.gameCanvas.gridVisible5);
         assertEquals(0, game.stage);
         assertEquals(0, game.posY);
-        assertEquals(Phone.HEALTH, Phone.pixel(20, 10));
-        assertEquals(Phone.HUD, Phone.pixel(163, 9));
-        assertEquals(Phone.HUD, Phone.pixel(64, 8));
-        assertEquals(Phone.HUD, Phone.pixel(82, 8));
+        // health bar, weapon ring and the three key slots, painted as the display paints them
+        waitFor("the HUD", () -> Phone.pixel(20, 10) == Phone.HEALTH && Phone.pixel(163, 9) == Phone.HUD
+                && Phone.pixel(64, 8) == Phone.HUD && Phone.pixel(82, 8) == Phone.HUD);
     }
 
     @Test
@@ -55,12 +54,7 @@ public class PlayTest {
         place(0, 30, 0);
         hold(LEFT, "the wrap past the stage start", () -> game.posX > 5900);
         place(0, 3350, 0);
-        hold(RIGHT, "the barrier", () -> game.posX == 3390 && sleepThenStill(game, 3390));
-    }
-
-    private static boolean sleepThenStill(GameEngine game, int x) {
-        sleep(400);
-        return game.posX == x;
+        hold(RIGHT, "the barrier", () -> game.posX == 3390 && Phone.standsStill(game));
     }
 
     @Test
@@ -85,8 +79,9 @@ public class PlayTest {
         waitFor("the landing", () -> game.state == 0);
 
         place(0, 5500, 0);
-        hold(DOWN, "a rope that is not yet enabled", () -> sleepThenStill(game, 5500));
-        assertEquals(0, game.stage);
+        Phone.holdFor(DOWN, 1500);
+        assertEquals("the rope is not yet enabled", 0, game.stage);
+        assertEquals(0, game.state);
         place(0, 3300, 0);
         hold(UP, "the switch", () -> game.switches[0][4] == 1);
         assertEquals(0, game.barriers[0][6]);

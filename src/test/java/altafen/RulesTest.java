@@ -7,7 +7,6 @@ import static altafen.Phone.RIGHT;
 import static altafen.Phone.UP;
 import static altafen.Phone.hold;
 import static altafen.Phone.place;
-import static altafen.Phone.sleep;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -180,15 +179,9 @@ public class RulesTest {
         place(0, 5970, 0);
         hold(RIGHT, "the wrap past the stage end", () -> game.posX < 100);
         place(0, 3450, 0);
-        hold(LEFT, "the barrier from the right", () -> game.posX == 3406 && stillAfterAWhile(game));
+        hold(LEFT, "the barrier from the right", () -> game.posX == 3406 && Phone.standsStill(game));
         place(0, 3350, 240);
         hold(RIGHT, "the upper floor past the barrier", () -> game.posX > 3420);
-    }
-
-    private static boolean stillAfterAWhile(GameEngine game) {
-        int x = game.posX;
-        sleep(400);
-        return game.posX == x;
     }
 
     @Test
