@@ -38,6 +38,7 @@ public class PlayTest {
         GameEngine game = Phone.game();
         assertEquals(0, game.world);
         assertEquals(300, game.posX);
+        assertEquals("the entry wipe", 26, game.state);
         waitFor("the wipe to clear", () -> game.state == 0 && !app.gameCanvas.gridVisible5);
         assertEquals(0, game.stage);
         assertEquals(0, game.posY);
