@@ -948,12 +948,13 @@ public class Application extends MIDlet implements CommandListener, Runnable
         }
 
         /**
-         * Called by the exit page once the game loop is stopped: the progress is saved so that
-         * Continue resumes the same world.
+         * Called by the exit page once the game loop is stopped: the run ends as game over does,
+         * so the levels are reparsed and the next run finds fresh tables and pickup states. No
+         * save is made; Continue resumes the world saved when it was entered, from its start.
          */
         public final void exitGame()
         {
-            saveGame();
+            loadLevels();
         }
 
         /**

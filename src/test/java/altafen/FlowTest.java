@@ -41,9 +41,9 @@ public class FlowTest {
         place(1, 990, 0);
         hold(UP, "the exit", () -> game.state == 26);
         waitFor("world 1 with its notice box", () -> game.world == 1 && app.gameCanvas.showDialog);
-        assertEquals(1, Phone.record("gamedata")[0]);
         hold(KEY_5, "the box closed", () -> !app.gameCanvas.showDialog);
         waitFor("world 1 in play", () -> game.state == 0);
+        assertEquals(1, Phone.record("gamedata")[0]);
         assertEquals(0, game.stage);
         assertEquals(300, game.posX);
     }
@@ -84,15 +84,23 @@ public class FlowTest {
     }
 
     @Test
-    public void exitPageNoReturnsYesSavesAndShowsTheTitleMenu() throws Exception {
+    public void exitPageNoReturnsYesEndsTheRunWithFreshLevels() throws Exception {
         GameEngine game = Phone.newGame();
+        place(0, 800, 0);
+        waitFor("a key", () -> game.stageTable[0][6] == 2);
+        byte[] saved = Phone.record("gamedata");
         Phone.pauseEntry(6);
         Phone.tap(RIGHT_SOFT);
         waitFor("the game", () -> Phone.current() == app.gameCanvas);
         assertTrue(game.running);
         Phone.exitToTitle();
         assertFalse(game.running);
-        assertEquals(0, Phone.record("gamedata")[0]);
+        assertEquals(3, game.stageTable[0][6]);
+        assertArrayEquals(saved, Phone.record("gamedata"));
+        Phone.chooseEntry(0);
+        waitFor("world 0 in play", () -> Phone.current() == app.gameCanvas && game.state == 0);
+        place(0, 800, 0);
+        waitFor("the key taken again", () -> app.currentRank == 1);
     }
 
     @Test
@@ -125,6 +133,8 @@ public class FlowTest {
         hold(RIGHT, "the charges and both key kinds", () -> game.posX >= 760);
         Phone.finishWorld();
         int[] ammo = game.ammo.clone();
+        place(0, 600, 0);
+        waitFor("a key of world 1", () -> app.currentRank == 4);
         Phone.exitToTitle();
         Phone.chooseEntry(1);
         waitFor("world 1 in play", () -> Phone.current() == app.gameCanvas && game.world == 1 && game.state == 0);
@@ -132,6 +142,7 @@ public class FlowTest {
         assertEquals(1, game.keyCountA);
         assertEquals(1, game.keyCountB);
         assertEquals(3, app.currentRank);
+        assertEquals(2, game.stageTable[1][6]);
         assertArrayEquals(ammo, game.ammo);
         assertTrue(app.pausedTime > 0);
     }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -227,8 +228,14 @@ final class Phone {
         waitFor("the title menu with the game stopped", () -> current() instanceof MenuScreen && !game().loopThread.isAlive());
     }
 
+    /** Record 1 of a record store, or null when the store is missing. */
     static byte[] record(String store) throws Exception {
-        RecordStore records = RecordStore.openRecordStore(store, false);
+        RecordStore records;
+        try {
+            records = RecordStore.openRecordStore(store, false);
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
         try {
             return records.getRecord(1);
         } finally {
