@@ -2169,6 +2169,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.knightsW2L1 = this.game.knights;
                     this.game.pickupsW2L1 = this.game.pickups;
                     this.game.hiddenObjectsW2L1 = this.game.hiddenObjects;
+                    this.game.illusionsW2L1 = this.game.illusions;
                     this.game.player.rectTableW2L1 = this.game.player.labelList;
 
                     break;
@@ -2205,6 +2206,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.waspsW2L3 = this.game.wasps;
                     this.game.spikesW2L3 = this.game.spikes;
                     this.game.switchesW2L3 = this.game.switches;
+                    this.game.knightsW2L3 = this.game.knights;
                     this.game.pickupsW2L3 = this.game.pickups;
                     this.game.hiddenObjectsW2L3 = this.game.hiddenObjects;
                     this.game.illusionsW2L3 = this.game.illusions;
@@ -2273,6 +2275,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     this.game.knightsW3L1 = this.game.knights;
                     this.game.pickupsW3L1 = this.game.pickups;
                     this.game.hiddenObjectsW3L1 = this.game.hiddenObjects;
+                    this.game.illusionsW3L1 = this.game.illusions;
                     this.game.player.rectTableW3L1 = this.game.player.labelList;
 
                     break;

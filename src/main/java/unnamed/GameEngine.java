@@ -142,20 +142,11 @@ public final class GameEngine implements Runnable {
 	public int[][] blocksW1L2, doorsW1L2, gatesW1L2, jumpPadsW1L2, ceilingsW1L2, ropesW1L2, laddersW1L2, barriersW1L2, swarmsW1L2, waspsW1L2, spikesW1L2, switchesW1L2, knightsW1L2, pickupsW1L2, hiddenObjectsW1L2, illusionsW1L2;
 	public int[][] blocksW1L3, doorsW1L3, gatesW1L3, jumpPadsW1L3, ceilingsW1L3, ropesW1L3, laddersW1L3, barriersW1L3, swarmsW1L3, waspsW1L3, spikesW1L3, switchesW1L3, knightsW1L3, pickupsW1L3, hiddenObjectsW1L3, illusionsW1L3;
 	public int[][] blocksW2L0, doorsW2L0, gatesW2L0, jumpPadsW2L0, ceilingsW2L0, ropesW2L0, laddersW2L0, barriersW2L0, swarmsW2L0, waspsW2L0, spikesW2L0, switchesW2L0, knightsW2L0, pickupsW2L0, hiddenObjectsW2L0, illusionsW2L0;
-	/**
-	 * No illusions table is declared for this stage; enterStageTiles uses illusionsW1L1.
-	 */
-	public int[][] blocksW2L1, doorsW2L1, gatesW2L1, jumpPadsW2L1, ceilingsW2L1, ropesW2L1, laddersW2L1, barriersW2L1, swarmsW2L1, waspsW2L1, spikesW2L1, switchesW2L1, knightsW2L1, pickupsW2L1, hiddenObjectsW2L1;
+	public int[][] blocksW2L1, doorsW2L1, gatesW2L1, jumpPadsW2L1, ceilingsW2L1, ropesW2L1, laddersW2L1, barriersW2L1, swarmsW2L1, waspsW2L1, spikesW2L1, switchesW2L1, knightsW2L1, pickupsW2L1, hiddenObjectsW2L1, illusionsW2L1;
 	public int[][] blocksW2L2, doorsW2L2, gatesW2L2, jumpPadsW2L2, ceilingsW2L2, ropesW2L2, laddersW2L2, barriersW2L2, swarmsW2L2, waspsW2L2, spikesW2L2, switchesW2L2, knightsW2L2, pickupsW2L2, hiddenObjectsW2L2, illusionsW2L2;
-	/**
-	 * No knights table is declared for this stage; enterStageTiles uses knightsW3L3.
-	 */
-	public int[][] blocksW2L3, doorsW2L3, gatesW2L3, jumpPadsW2L3, ceilingsW2L3, ropesW2L3, laddersW2L3, barriersW2L3, swarmsW2L3, waspsW2L3, spikesW2L3, switchesW2L3, pickupsW2L3, hiddenObjectsW2L3, illusionsW2L3;
+	public int[][] blocksW2L3, doorsW2L3, gatesW2L3, jumpPadsW2L3, ceilingsW2L3, ropesW2L3, laddersW2L3, barriersW2L3, swarmsW2L3, waspsW2L3, spikesW2L3, switchesW2L3, knightsW2L3, pickupsW2L3, hiddenObjectsW2L3, illusionsW2L3;
 	public int[][] blocksW3L0, doorsW3L0, gatesW3L0, jumpPadsW3L0, ceilingsW3L0, ropesW3L0, laddersW3L0, barriersW3L0, swarmsW3L0, waspsW3L0, spikesW3L0, switchesW3L0, knightsW3L0, pickupsW3L0, hiddenObjectsW3L0, illusionsW3L0;
-	/**
-	 * No illusions table is declared for this stage; enterStageTiles uses illusionsW1L1.
-	 */
-	public int[][] blocksW3L1, doorsW3L1, gatesW3L1, jumpPadsW3L1, ceilingsW3L1, ropesW3L1, laddersW3L1, barriersW3L1, swarmsW3L1, waspsW3L1, spikesW3L1, switchesW3L1, knightsW3L1, pickupsW3L1, hiddenObjectsW3L1;
+	public int[][] blocksW3L1, doorsW3L1, gatesW3L1, jumpPadsW3L1, ceilingsW3L1, ropesW3L1, laddersW3L1, barriersW3L1, swarmsW3L1, waspsW3L1, spikesW3L1, switchesW3L1, knightsW3L1, pickupsW3L1, hiddenObjectsW3L1, illusionsW3L1;
 	public int[][] blocksW3L2, doorsW3L2, gatesW3L2, jumpPadsW3L2, ceilingsW3L2, ropesW3L2, laddersW3L2, barriersW3L2, swarmsW3L2, waspsW3L2, spikesW3L2, switchesW3L2, knightsW3L2, pickupsW3L2, hiddenObjectsW3L2, illusionsW3L2;
 	public int[][] blocksW3L3, doorsW3L3, gatesW3L3, jumpPadsW3L3, ceilingsW3L3, ropesW3L3, laddersW3L3, barriersW3L3, swarmsW3L3, waspsW3L3, spikesW3L3, switchesW3L3, knightsW3L3, pickupsW3L3, hiddenObjectsW3L3, illusionsW3L3;
 
@@ -3269,8 +3260,7 @@ public final class GameEngine implements Runnable {
 						knights = knightsW2L1;
 						pickups = pickupsW2L1;
 						hiddenObjects = hiddenObjectsW2L1;
-						// shares the illusions table of world 1, stage 1
-						illusions = illusionsW1L1;
+						illusions = illusionsW2L1;
 						currentBuffer = bufferW2L1;
 						player.labelList = player.rectTableW2L1;
 						break;
@@ -3290,8 +3280,7 @@ public final class GameEngine implements Runnable {
 						knights = knightsW3L1;
 						pickups = pickupsW3L1;
 						hiddenObjects = hiddenObjectsW3L1;
-						// shares the illusions table of world 1, stage 1
-						illusions = illusionsW1L1;
+						illusions = illusionsW3L1;
 						currentBuffer = bufferW3L1;
 						player.labelList = player.rectTableW3L1;
 						break;
@@ -3440,8 +3429,7 @@ public final class GameEngine implements Runnable {
 						wasps = waspsW2L3;
 						spikes = spikesW2L3;
 						switches = switchesW2L3;
-						// shares the knights table of world 3, stage 3
-						knights = knightsW3L3;
+						knights = knightsW2L3;
 						pickups = pickupsW2L3;
 						hiddenObjects = hiddenObjectsW2L3;
 						illusions = illusionsW2L3;

@@ -85,11 +85,14 @@ public class RulesTest {
         emptyPart(out, 254);
         emptyPart(out, 255);
         trailer(out, 1, 700, 2, 900);
+        // Worlds 1 to 3 size the knights and illusions of each part by its place.
         for (int world = 1; world < 4; world++) {
-            emptyPart(out, 254);
-            emptyPart(out, 254);
-            emptyPart(out, 254);
-            emptyPart(out, 255);
+            for (int part = 0; part < 4; part++) {
+                byte[] sized = new byte[18];
+                sized[12] = sized[16] = (byte) (4 * world + part + 1);
+                out.write(sized);
+                out.write(part < 3 ? 254 : 255);
+            }
             trailer(out, 0, 300 + world, 0, 1000);
         }
         app.totalScore = 0;
@@ -107,6 +110,13 @@ public class RulesTest {
         assertEquals(303, game.stageTable[3][1]);
         assertEquals(0, game.stageTable[3][6]);
         assertEquals(2, app.totalScore);
+        for (int world = 1; world < 4; world++) {
+            for (int stage = 0; stage < 4; stage++) {
+                game.enterStageTiles(world, stage);
+                assertEquals(4 * world + stage + 1, game.knights.length);
+                assertEquals(4 * world + stage + 1, game.illusions.length);
+            }
+        }
     }
 
     @Test
