@@ -2377,8 +2377,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     dataOutput.writeByte(this.game.ammo[i]);
                 }
 
-                // Elapsed time since startTime; loadGame restores it into pausedTime.
-                dataOutput.writeLong(System.currentTimeMillis() - this.startTime);
+                // Elapsed time since startTime plus the earlier sessions' pausedTime; loadGame
+                // restores it into pausedTime.
+                dataOutput.writeLong(System.currentTimeMillis() - this.startTime + this.pausedTime);
 
                 data = byteOutput.toByteArray();
 

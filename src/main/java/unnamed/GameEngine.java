@@ -504,6 +504,7 @@ public final class GameEngine implements Runnable {
 		switchCooldown = 0;
 		app.currentRank = 0;
 		app.startTime = System.currentTimeMillis();
+		app.pausedTime = 0;
 		health = healthLimits[difficulty];
 		powerFlags = 3;
 		keyCountA = 0;

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -128,9 +130,10 @@ public class FlowTest {
     }
 
     @Test
-    public void continueRestoresTheSavedWorldAndProgress() {
+    public void continueRestoresTheSavedWorldAndProgress() throws Exception {
         GameEngine game = Phone.newGame();
         hold(RIGHT, "the charges and both key kinds", () -> game.posX >= 760);
+        app.startTime -= 600000L;
         Phone.finishWorld();
         int[] ammo = game.ammo.clone();
         place(0, 600, 0);
@@ -144,6 +147,11 @@ public class FlowTest {
         assertEquals(3, app.currentRank);
         assertEquals(2, game.stageTable[1][6]);
         assertArrayEquals(ammo, game.ammo);
-        assertTrue(app.pausedTime > 0);
+        assertTrue(app.pausedTime >= 600000L);
+        long earlier = app.pausedTime;
+        Phone.finishWorld();
+        assertTrue("the next save keeps the earlier session", ByteBuffer.wrap(Phone.record("gamedata"), 10, 8).getLong() >= earlier);
+        Phone.newGame();
+        assertEquals(0, app.pausedTime);
     }
 }
