@@ -146,7 +146,7 @@ public final class MenuScreen extends BaseCanvas {
         while (true) {
             if (i3 >= 8) {
                 break;
-            } else if (i > 108 && i < 147 && i2 > 10 + (24 * i3) && i2 < 10 + (24 * i3) + 20) {
+            } else if (i > 108 && i < 147 && i2 > 10 + (19 * i3) && i2 < 10 + (19 * i3) + 20) {
                 System.out.println(i3);
                 this.selected = i3;
                 break;

@@ -43,8 +43,8 @@ public class MenuTest {
         assertEquals(7, selectedEntry());
         tap(DOWN);
         assertEquals(0, selectedEntry());
-        Phone.display().pointerPressed(120, 10 + 24 * 3 + 5);
-        Phone.display().pointerReleased(120, 10 + 24 * 3 + 5);
+        Phone.display().pointerPressed(120, 10 + 19 * 3 + 5);
+        Phone.display().pointerReleased(120, 10 + 19 * 3 + 5);
         waitFor("the tapped entry", () -> selectedEntry() == 3);
         tap(LEFT_SOFT);
         waitFor("the about page", () -> page() != null && page().game.menuAction == 9);
