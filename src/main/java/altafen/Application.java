@@ -1127,7 +1127,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             if (this.cheatForm != null)
             {
                 this.difficultyChoice = null;
-                this.nameForm = null;
+                this.cheatForm = null;
             }
 
             System.gc();

@@ -473,7 +473,6 @@ public final class SceneRenderer {
             } else {
                 this.gfx.drawImage(barFullSprite, 4, 5, 20);
             }
-            this.gfx.drawImage(barFullSprite, 4, 5, 20);
         }
 
         // One 9-pixel slot is drawn from x 60 for each count in column 10 of the world's row. The
@@ -923,6 +922,9 @@ public final class SceneRenderer {
                 this.gfx.setClip(logicalX, logicalY, spriteRectTable[0][2] - spriteRectTable[0][0], spriteRectTable[0][3] - spriteRectTable[0][1]);
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[0][0], logicalY - spriteRectTable[0][1], 20);
                 logicalX = (this.state.jumpPads[i][8] - this.cameraLeft) * 24 / 60;
+                if (logicalX < -this.width * 2) {
+                    logicalX += GameEngine.stageWidths[this.state.stage] * 60 * 24 / 60;
+                }
                 logicalY = 196 - spriteRectTable[1][6] * 24 / 60;
                 this.gfx.setClip(logicalX, logicalY, spriteRectTable[1][2] - spriteRectTable[1][0], spriteRectTable[1][3] - spriteRectTable[1][1]);
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[1][0], logicalY - spriteRectTable[1][1], 20);

@@ -318,7 +318,7 @@ public final class TextDialog extends BaseCanvas implements Runnable {
                     end--;
                 } while (this.font.stringWidth(this.wrapText.substring(start, end)) > this.wrapWidth);
                 this.wrapPos = end;
-                break;
+                return end;
             }
             // The line grows word by word, and wrapPos moves only while the text up to end still
             // fits.

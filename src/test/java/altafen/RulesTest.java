@@ -147,9 +147,8 @@ public class RulesTest {
         assertEquals(-1, dialog.puttoLine);
         Font font = Font.getFont(0, 0, 0);
         int pieces = 0;
-        // A cut word keeps the character after the cut, as the next line's separator would be.
         for (int i = 2; i < dialog.healLine; i++) {
-            assertTrue(font.charsWidth(dialog.lines[i], 0, dialog.lines[i].length) <= 156 + font.charWidth('w'));
+            assertTrue(font.charsWidth(dialog.lines[i], 0, dialog.lines[i].length) <= 156);
             pieces++;
         }
         assertTrue(pieces >= 3);
