@@ -343,10 +343,6 @@ public class Application extends MIDlet implements CommandListener, Runnable
                         value += code.charAt(info);
                     }
 
-                    StringBuffer message = new StringBuffer("cheat value: ");
-                    message.append(value);
-                    message.toString();
-
                     switch (value) {
                     case 1110:
                         game.increaseStage();
@@ -383,8 +379,6 @@ public class Application extends MIDlet implements CommandListener, Runnable
                     case 2182:
                         game.toggleNoDamage();
                     }
-
-                    new StringBuffer("value: ").append(value).toString();
                 }
 
                 // Returns to the screen that showSettings recorded.
@@ -1820,10 +1814,6 @@ public class Application extends MIDlet implements CommandListener, Runnable
             destination[index][4] = (value1 + 15);
             destination[index][5] = (value1 + 15);
             destination[index][6] = (value2 + 20);
-
-            StringBuffer message = new StringBuffer("parse treasure: ").append(" xPos: ").append(value1).append(" , yPos: ").append(value2);
-            message.append(" , type: ").append(value3).append(" , left: ").append(destination[index][4]).append(" , right: ").append(destination[index][5]);
-            message.toString();
 
             return index + 1;
         }

@@ -808,7 +808,6 @@ public final class GameEngine implements Runnable {
 			player.setDirection(moveLeft, moveRight, moveUp, moveDown);
 			paused = true;
 			setSelection(menuAction, (byte) 5);
-			player.debugLog = true;
 		}
 
 		if ((keys & 0x10) != 0) {
@@ -2169,7 +2168,6 @@ public final class GameEngine implements Runnable {
 				nextWandID = 2;
 			}
 			if (nextWandID < 3) {
-				new StringBuffer("creating shoot no ").append(nextWandID).append(" x: ").append(posX).append(" y: ").append(posY).toString();
 				shoots[nextWandID][2] = 1;
 				shoots[nextWandID][0] = posX;
 				shoots[nextWandID][4] = posX;
@@ -2200,10 +2198,8 @@ public final class GameEngine implements Runnable {
 		for (int i = 0; i < shoots.length; i++) {
 			if (shoots[i][2] != 0) {
 				if (shoots[i][2] > 20) {
-					new StringBuffer("deleting shoot no ").append(i).toString();
 					shoots[i][2] = 0;
 				} else {
-					new StringBuffer("updating position of shoot no ").append(i).toString();
 					shoots[i][4] = shoots[i][0];
 					shoots[i][0] += shoots[i][3] * 20;
 					shoots[i][5] = shoots[i][0] + player.spriteRectTable[30][4];
@@ -2320,15 +2316,6 @@ public final class GameEngine implements Runnable {
 					} else if (knights[i][6] > 100) {
 						knights[i][6] = knights[i][6] % 100;
 					}
-				}
-				if (shoots[0][2] > 0) {
-					new StringBuffer("bullet age: ").append(shoots[0][2]).toString();
-					new StringBuffer(", y: ").append(shoots[0][1]).toString();
-					new StringBuffer(", x: ").append(shoots[0][0]).toString();
-					new StringBuffer(", direction: ").append(shoots[0][3]).toString();
-					new StringBuffer("knight y: ").append(knights[i][2]).toString();
-					new StringBuffer(", x: ").append(knights[i][4]).toString();
-					new StringBuffer(", state: ").append(knights[i][5]).toString();
 				}
 				// With invulnerable set, any shot inside the box (60 on y, 30 on x) removes the
 				// knight. Otherwise every hitting shot is used up, but a walking knight loses a
@@ -2547,7 +2534,6 @@ public final class GameEngine implements Runnable {
 						// column rises by one per slot taken, but stays unchanged when all five
 						// slots are full.
 						int type = Math.abs(random.nextInt() % 10);
-						new StringBuffer("-- putto no: ").append(i).append(" ; type of hidden object: ").append(type).toString();
 						// an empty table passes the object on to the next type
 						switch (type) {
 							case 0:
@@ -2661,7 +2647,6 @@ public final class GameEngine implements Runnable {
 	 * changing nothing, when all five are taken.
 	 */
 	private final boolean placeHiddenObject(int i, int type, int object) {
-		new StringBuffer("putto no: ").append(i).append(" ; type of hidden object: ").append(type).append(" ; index of hidden object: ").append(object).toString();
 		boolean putto = false;
 		if (hiddenObjects[i][11] < 0) {
 			putto = true;
@@ -2825,7 +2810,6 @@ public final class GameEngine implements Runnable {
 						int type = Math.abs(random.nextInt() % 4) + 5;
 						int x = Math.abs(random.nextInt() % (stageWidths[stage] * 60));
 						int y = Math.abs(random.nextInt() % 2) * 4 * 60 + 20;
-						new StringBuffer("-- fairy no: ").append(i).append(" ; type of illusion object: ").append(type).toString();
 						placeIllusion(i, type, x, y);
 					}
 					illusions[i][6] = illusions[i][0] + fairyX;
@@ -2844,7 +2828,6 @@ public final class GameEngine implements Runnable {
 	 * all are taken.
 	 */
 	private final boolean placeIllusion(int i, int type, int x, int y) {
-		new StringBuffer("fairy no: ").append(i).append(" ; type of illusion object: ").append(type).append(" ; x: ").append(x).append(" ; y: ").append(y).toString();
 		boolean putto = false;
 		if (illusions[i][11] < 0) {
 			putto = true;
@@ -3496,9 +3479,6 @@ public final class GameEngine implements Runnable {
 	 */
 	private final void updateWasps() {
 		for (int i = 0; i < wasps.length; i++) {
-			new StringBuffer("Buzz fromX: ").append(wasps[i][0]).append(", toX: ").append(wasps[i][1]).append(", currentX: ")
-					.append(wasps[i][2]).append(", Y: ").append(wasps[i][3]).append(" ,direction ").append(wasps[i][4])
-					.toString();
 			if (wasps[i][4] != 0) {
 				wasps[i][10]++;
 				if (wasps[i][10] > 5) {

@@ -104,7 +104,6 @@ public final class SceneRenderer {
      * -60 or 60.
      */
     private int cameraShift = 0;
-    public boolean debugLog = false;
     /**
      * True for a frame whose view crosses the stage seam.
      */
@@ -341,15 +340,6 @@ public final class SceneRenderer {
         // non-negative only while the unwrapped edge is no lower than minus one stage length.
         this.startColumn = this.cameraLeft / 60;
         this.columnShift = this.cameraLeft % 60 * 24 / 60;
-        if (this.debugLog) {
-            new StringBuffer("shiftX: ").append(this.columnShift).append(" ,startRenderFormTileX: ").append(this.startColumn)
-                    .append(" ,logicalXBorderLeftPosition: ").append(this.cameraLeft).toString();
-        }
-
-        if (this.debugLog) {
-            new StringBuffer("logicalXBorderLeftPositionV2: ").append(this.cameraLeftWrap).append(" ,logicalXBorderRightPositionV2: ")
-                    .append(this.cameraRightWrap).append(" ,logicalXBorderRightPosition: ").append(this.cameraRight).toString();
-        }
 
         // The full-screen fill covers what the tile rows leave bare above y 16 and below y 208.
         this.gfx.setClip(0, 0, this.width, this.height);
@@ -522,9 +512,6 @@ public final class SceneRenderer {
         int passageLeft = this.state.stageTable[this.state.world][7];
         int passageRight = this.state.stageTable[this.state.world][8];
         int passageY = this.state.stageTable[this.state.world][9];
-        new StringBuffer("passage:  , xPos: ").append(this.state.stageTable[this.state.world][4]).append(" , yPos: ")
-                .append(this.state.stageTable[this.state.world][5]).append(" , l:").append(passageLeft).append(" , r:")
-                .append(passageRight).toString();
         // Objects are tested against both the wrapped and the unwrapped edges, so something near
         // the stage start still shows while the view crosses the seam. An object is kept if its
         // left lies before either right edge and its right lies after either left edge.
@@ -541,7 +528,6 @@ public final class SceneRenderer {
             // Screen y 196 is logical height 0, and logical heights grow upward: height 100 lands
             // 40 pixels higher, at y 156.
             int screenY = 196 - passageY * 24 / 60;
-            new StringBuffer("pasage xPos: ").append(logicalX).append(" , yPos: ").append(screenY).toString();
             // The clip is set to the region's size at the target point, and the whole sheet is
             // offset by the region's top-left corner, so only that region of hudSprite appears.
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -580,7 +566,6 @@ public final class SceneRenderer {
             }
 
             if (needRightRedraw || needLeftRedraw) {
-                new StringBuffer("\nchange: ").append(this.startColumn).toString();
                 for (int col = 0; col < this.cacheWidth; ++col) {
                     int cacheX = col + this.startColumn;
                     // A refill from the left puts the cached block at the right end of the view
@@ -617,8 +602,6 @@ public final class SceneRenderer {
                 if (this.cacheColumn >= GameEngine.stageWidths[this.state.stage]) {
                     this.cacheColumn %= GameEngine.stageWidths[this.state.stage];
                 }
-
-                new StringBuffer("leftOffColumn: ").append(this.cacheColumn).toString();
             }
         }
 
@@ -634,11 +617,6 @@ public final class SceneRenderer {
             // block. A cache of width 0 or without an image always takes this path.
             if (this.cacheColumn != tableCol || this.cacheWidth <= 0 || this.cacheImage == null) {
                 for (int row = 0; row < 8; ++row) {
-                    if (this.debugLog) {
-                        new StringBuffer("||").append(GameEngine.currentBuffer[row][tableCol] % 10).append(".")
-                                .append(GameEngine.currentBuffer[row][tableCol] / 10).toString();
-                    }
-
                     // Example: tile id 23 is sheet column 3, row 2, so the sheet is shifted by 72
                     // and 48 pixels.
                     int spriteX = GameEngine.currentBuffer[row][tableCol] % 10 * 24;
@@ -648,7 +626,6 @@ public final class SceneRenderer {
                 }
             } else {
                 // Draw the cached block and skip the columns it covers
-                new StringBuffer("p: ").append(24 * i - this.columnShift).toString();
                 this.gfx.setClip(0, 0, this.width, this.height);
                 this.gfx.drawImage(this.cacheImage, 24 * i - this.columnShift, 0, 20);
                 // The loop's own increment steps past the last cached column, so only cacheWidth -
@@ -865,11 +842,6 @@ public final class SceneRenderer {
         }
 
         for (int i = 0; i < this.state.gates.length; ++i) {
-            if (this.debugLog) {
-                new StringBuffer("index : ").append(i).append(" ,left: ").append(this.state.gates[i][5]).append(" ,right: ")
-                        .append(this.state.gates[i][4]).append(" , y: ").append(this.state.gates[i][3]).toString();
-            }
-
             if (this.state.gates[i][6] < 1 && this.state.gates[i][3] == 240 && (this.state.gates[i][4] - 120 < this.cameraRight || this.state.gates[i][4] - 120 < this.cameraRightWrap) && (this.state.gates[i][5] > this.cameraLeft || this.state.gates[i][5] > this.cameraLeftWrap)) {
                 int logicalX = 0;
                 int logicalY = 0;
@@ -903,10 +875,6 @@ public final class SceneRenderer {
                 this.gfx.drawImage(tileSprite, logicalX - spriteRectTable[52][0], logicalY - spriteRectTable[52][1], 20);
             }
         }
-
-        // debugLog is cleared every frame at this point, so the camera, tile and gate logs cover
-        // only the frame it was set for.
-        this.debugLog = false;
 
         // Jump platforms
         for (int i = 0; i < this.state.jumpPads.length; ++i) {
@@ -983,8 +951,6 @@ public final class SceneRenderer {
      */
     private final void drawTreasures() {
         for (int i = 0; i < this.state.pickups.length; ++i) {
-            new StringBuffer("Treasure visible: ").append(this.state.pickups[i][2]).append(" , xPos: ").append(this.state.pickups[i][4])
-                    .append(" , yPos: ").append(this.state.pickups[i][5]).append(" , type: ").append(this.state.pickups[i][3]).toString();
             if (this.state.pickups[i][2] > 0 && (this.state.pickups[i][4] - 30 < this.cameraRight || this.state.pickups[i][4] - 30 < this.cameraRightWrap) && (this.state.pickups[i][5] + 30 > this.cameraLeft || this.state.pickups[i][5] + 30 > this.cameraLeftWrap)) {
                 int logicalX = 0;
                 int logicalY = 0;
@@ -1006,7 +972,6 @@ public final class SceneRenderer {
 
                 // Height is [6] plus the row's [6], both logical, scaled together.
                 logicalY = 196 - (this.state.pickups[i][6] + spriteRectTable[spriteRow][6]) * 24 / 60;
-                new StringBuffer("Treasure xPos: ").append(logicalX).append(" , yPos: ").append(logicalY).toString();
                 this.gfx.setClip(logicalX, logicalY, spriteRectTable[spriteRow][2] - spriteRectTable[spriteRow][0], spriteRectTable[spriteRow][3] - spriteRectTable[spriteRow][1]);
                 this.gfx.drawImage(hudSprite, logicalX - spriteRectTable[spriteRow][0], logicalY - spriteRectTable[spriteRow][1], 20);
                 // Small type icon inside the box
@@ -1131,8 +1096,6 @@ public final class SceneRenderer {
 
                 // 161 = 196 - 35, so the 35-pixel knight frame ends on the y 196 line at height 0.
                 logicalY = 161 - this.state.knights[index][2] * 24 / 60;
-                new StringBuffer("painting knight; frameX: ").append(frameX).append("  frameY: ").append(frameY)
-                        .append("  logicalX: ").append(logicalX).append("    logicalY: ").append(logicalY).toString();
                 this.gfx.setClip(logicalX, logicalY, 24, 35);
 
                 // Knights are skipped while knightSprite is null.
@@ -1188,8 +1151,6 @@ public final class SceneRenderer {
         }
 
         for (index = 0; index < this.state.shoots.length; ++index) {
-            new StringBuffer("Painting ").append(index).append("th shoot (if needed); logicalXL: ").append(this.state.shoots[index][5])
-                    .append("    logicalXR: ").append(this.state.shoots[index][6]).toString();
             if (this.state.shoots[index][2] > 0 && (this.state.shoots[index][5] < this.cameraRight || this.state.shoots[index][5] < this.cameraRightWrap) && (this.state.shoots[index][6] > this.cameraLeft || this.state.shoots[index][6] > this.cameraLeftWrap)) {
                 int logicalX = 0;
                 int logicalY = 0;

@@ -241,7 +241,6 @@ public final class TextDialog extends BaseCanvas implements Runnable {
     }
 
     private void drawText(Graphics graphics, String str) {
-        new StringBuffer("linePos: ").append(this.linePos).append(", lineShift: ").append(this.lineShift).append(", textHeight: ").append(this.textHeight).toString();
         graphics.setFont(this.font);
         graphics.setColor(16777215);
         // Text area clip is x 10..156, y 10..198.
