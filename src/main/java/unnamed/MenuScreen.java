@@ -21,10 +21,10 @@ public final class MenuScreen extends BaseCanvas {
 
     public Application application;
 
-    public MenuScreen(Application application2) {
+    public MenuScreen(Application application) {
         this.selected = 0;
         this.menuVisible = false;
-        this.application = application2;
+        this.application = application;
         try {
             if (this.background == null) {
                 this.background = Image.createImage("/res/s.png");
@@ -68,21 +68,21 @@ public final class MenuScreen extends BaseCanvas {
         }
     }
 
-    public final void keyPressed(int i) {
-        int gameAction = (i == -6 || i == -7) ? 0 : getGameAction(i);
+    public final void keyPressed(int keyCode) {
+        int gameAction = (keyCode == -6 || keyCode == -7) ? 0 : getGameAction(keyCode);
         if (this.menuVisible) {
             // Down and up wrap around within 0..7.
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 this.selected++;
                 if (this.selected >= 8) {
                     this.selected = 0;
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 this.selected--;
                 if (this.selected < 0) {
                     this.selected = 7;
                 }
-            } else if (gameAction == 8 || i == -6) {
+            } else if (gameAction == FIRE || keyCode == -6) {
                 switch (this.selected) {
                     case 0:
                         // The background is dropped before the game starts. Case 1 sets hasSave
@@ -141,17 +141,17 @@ public final class MenuScreen extends BaseCanvas {
     /**
      * A tap only moves the selection; choosing an entry still needs a key.
      */
-    public final void pointerPressed(int i, int i2) {
-        int i3 = 0;
+    public final void pointerPressed(int x, int y) {
+        int row = 0;
         while (true) {
-            if (i3 >= 8) {
+            if (row >= 8) {
                 break;
-            } else if (i > 108 && i < 147 && i2 > 10 + (19 * i3) && i2 < 10 + (19 * i3) + 20) {
-                System.out.println(i3);
-                this.selected = i3;
+            } else if (x > 108 && x < 147 && y > 10 + (19 * row) && y < 10 + (19 * row) + 20) {
+                System.out.println(row);
+                this.selected = row;
                 break;
             } else {
-                i3++;
+                row++;
             }
         }
         repaint();

@@ -159,11 +159,11 @@ public final class OverlayCanvas extends BaseCanvas {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // While a box is up, only key 5 gets through. It closes all three boxes and then, falling
         // through, also sets the fire bit.
         if (showDialog || showInfo || showWarning) {
-            if (i == 53) {
+            if (keyCode == KEY_NUM5) {
                 showWarning = false;
                 showInfo = false;
                 showDialog = false;
@@ -172,129 +172,129 @@ public final class OverlayCanvas extends BaseCanvas {
             }
         }
         // -9999 matches no case, so -6 and -7 set no game-action bit.
-        int i2 = -9999;
-        if (i != -6 && i != -7) {
-            i2 = getGameAction(i);
+        int gameAction = -9999;
+        if (keyCode != -6 && keyCode != -7) {
+            gameAction = getGameAction(keyCode);
         }
-        if (i == -7) {
+        if (keyCode == -7) {
             keyState |= 32;
         }
 
         // -6 counts as fire only while paused.
-        if (i == -6 && game.paused) {
+        if (keyCode == -6 && game.paused) {
             keyState |= 2;
         }
-        switch (i2) {
-            case 1:
+        switch (gameAction) {
+            case UP:
                 keyState |= 256;
                 break;
-            case 2:
+            case LEFT:
                 keyState |= 64;
                 break;
-            case 5:
+            case RIGHT:
                 keyState |= 128;
                 break;
-            case 6:
+            case DOWN:
                 keyState |= 1;
                 break;
-            case 8:
+            case FIRE:
                 keyState |= 2;
                 break;
         }
-        switch (i) {
-            case 35:
+        switch (keyCode) {
+            case KEY_POUND:
                 keyState |= 16;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyState |= 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyState |= 4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyState |= 8;
                 break;
         }
-        if (i == 48) {
+        if (keyCode == KEY_NUM0) {
             keyState |= 512;
         }
-        switch (i) {
-            case 50:
+        switch (keyCode) {
+            case KEY_NUM2:
                 keyState |= 256;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyState |= 64;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 2;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyState |= 128;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyState |= 1;
                 return;
         }
     }
 
-    public final void keyRepeated(int i) {
-        keyPressed(i);
+    public final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        if (i == -7) {
+    public final void keyReleased(int keyCode) {
+        if (keyCode == -7) {
             // Each mask here is the complement of the bit keyPressed sets, so it clears that bit
             // alone.
             keyState &= -33;
         }
-        switch (getGameAction(i)) {
-            case 1:
+        switch (getGameAction(keyCode)) {
+            case UP:
                 keyState &= -257;
                 break;
-            case 2:
+            case LEFT:
                 keyState &= -65;
                 break;
-            case 5:
+            case RIGHT:
                 keyState &= -129;
                 break;
-            case 6:
+            case DOWN:
                 keyState &= -2;
                 break;
-            case 8:
+            case FIRE:
                 keyState &= -3;
                 break;
         }
-        switch (i) {
-            case 35:
+        switch (keyCode) {
+            case KEY_POUND:
                 keyState &= -17;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyState &= -17;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyState &= -5;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyState &= -9;
                 break;
         }
-        if (i == 48) {
+        if (keyCode == KEY_NUM0) {
             keyState &= -513;
         }
-        switch (i) {
-            case 50:
+        switch (keyCode) {
+            case KEY_NUM2:
                 keyState &= -257;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyState &= -65;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState &= -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyState &= -129;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyState &= -2;
                 return;
         }

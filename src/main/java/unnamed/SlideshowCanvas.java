@@ -19,9 +19,9 @@ public final class SlideshowCanvas extends BaseCanvas implements Runnable {
         this.timer = 0;
     }
 
-    public static final void sleep(int i) {
+    public static final void sleep(int millis) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (Exception unused) {
         }
     }
@@ -31,7 +31,7 @@ public final class SlideshowCanvas extends BaseCanvas implements Runnable {
         this.timer = 100;
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         hideNotify();
     }
 
@@ -46,7 +46,7 @@ public final class SlideshowCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void pointerPressed(int i, int i2) {
+    public final void pointerPressed(int x, int y) {
         hideNotify();
     }
 

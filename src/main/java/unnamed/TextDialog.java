@@ -182,37 +182,37 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // Keys are ignored in state 4, where run closes the page itself.
         if (this.game.menuAction == 4) {
             return;
         }
         if (this.message.equals("exit game")) {
-            if (i == -6) {
+            if (keyCode == -6) {
                 stop();
                 this.game.stopLoop();
                 this.application.exitGame();
                 this.application.showMenu(true);
                 return;
             }
-            if (i == -7) {
+            if (keyCode == -7) {
                 this.application.display.setCurrent(this.game.canvas);
             }
             return;
         }
         // Keys -6 and -7 map to no game action, so they never scroll.
-        int gameAction = (i == -6 || i == -7) ? 0 : getGameAction(i);
+        int gameAction = (keyCode == -6 || keyCode == -7) ? 0 : getGameAction(keyCode);
         // Each press scrolls 60 px. Up works only while lineShift is below 0. Down works only
         // while text extends past y 176 and the state is not 9 or 11.
-        if (gameAction == 1 && this.lineShift < 0) {
+        if (gameAction == UP && this.lineShift < 0) {
             this.lineShift += 60;
         }
-        if (gameAction == 6 && (this.lineShift + this.textHeight) - 176 > 0 && this.game.menuAction != 9 && this.game.menuAction != 11) {
+        if (gameAction == DOWN && (this.lineShift + this.textHeight) - 176 > 0 && this.game.menuAction != 9 && this.game.menuAction != 11) {
             this.lineShift -= 60;
         }
         // Close the page; returnMode chooses where to go. Mode 2 while still loading falls through
         // to the ending or menu check.
-        if (gameAction == 8 || i == -6) {
+        if (gameAction == FIRE || keyCode == -6) {
             this.application.messageCanvas = null;
             System.gc();
             this.running = false;
@@ -236,8 +236,8 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void keyRepeated(int i) {
-        keyPressed(i);
+    public final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
     }
 
     private void drawText(Graphics graphics, String str) {
