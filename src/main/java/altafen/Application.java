@@ -783,7 +783,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
         public final void showRanking(int pos)
         {
             // Header text, then all five entries best first.
-            StringBuffer text = new StringBuffer(new StringBuffer(String.valueOf(this.texts[8])).append("\n\n").toString());
+            StringBuffer text = new StringBuffer(this.texts[8] + "\n\n");
             appendRecord(0, text);
             appendRecord(1, text);
             appendRecord(2, text);
@@ -831,7 +831,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
 
         private final void appendRecord(int index, StringBuffer buffer)
         {
-            buffer.append(new StringBuffer(String.valueOf(index + 1)).append(". ").append(this.names[index]).toString());
+            buffer.append(index + 1 + ". " + this.names[index]);
 
             if (this.cheatEnabled)
             {
@@ -883,9 +883,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
             // also shows its key count. Times are cut to whole minutes, so 300000 ms shows as 5
             // and 119999 ms as 1.
             if (this.levels[index] > this.totalScore)
-                buffer.append(new StringBuffer("\n\u901a\u5173\n\u7528\u65f6:").append(this.times[index] / 60000L).append(" ").append(this.texts[10]).append("\n\n").toString());
+                buffer.append("\n\u901a\u5173\n\u7528\u65f6:" + this.times[index] / 60000L + " " + this.texts[10] + "\n\n");
             else
-                buffer.append(new StringBuffer("\n\u94a5\u5319x").append(this.levels[index]).append("\n\u7528\u65f6:").append(this.times[index] / 60000L).append(" ").append(this.texts[10]).append("\n\n").toString());
+                buffer.append("\n\u94a5\u5319x" + this.levels[index] + "\n\u7528\u65f6:" + this.times[index] / 60000L + " " + this.texts[10] + "\n\n");
         }
 
         public final void showSettings()
@@ -914,7 +914,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
         {
             this.nameForm = new Form("");
             // Names are limited to 20 characters with no input constraint.
-            this.nameField = new TextField(new StringBuffer(String.valueOf(this.texts[16])).append(": ").toString(), "", 20, 0);
+            this.nameField = new TextField(this.texts[16] + ": ", "", 20, TextField.ANY);
             this.nameForm.append(this.nameField);
             this.nameForm.setTicker(new Ticker(this.texts[17]));
             this.nameForm.setCommandListener(this);
@@ -930,8 +930,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             // Reparses all levels so the new run starts from fresh tables and pickup states.
             this.loadLevels();
 
-            StringBuffer storyText = new StringBuffer(this.texts[26]);
-            this.messageCanvas = new TextDialog(this, this.game, toMultiline(storyText.toString()), true, false, 0);
+            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[26]), true, false, 0);
 
             this.game.setSelection(this.game.menuAction, (byte) 11);
 

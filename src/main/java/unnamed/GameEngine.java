@@ -4,7 +4,6 @@ import altafen.Application;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -467,8 +466,8 @@ public final class GameEngine implements Runnable {
 		setSelection(menuAction, (byte) 2);
 		app.currentTime = System.currentTimeMillis();
 		gameOver = true;
-		((Canvas) canvas).repaint(0, 0, 176, 220);
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint(0, 0, 176, 220);
+		canvas.serviceRepaints();
 		try {
 			synchronized (this) {
 				this.wait(2000L);
@@ -604,13 +603,13 @@ public final class GameEngine implements Runnable {
 					updateWasps();
 					updateSpikes();
 					collectPickups();
-					((Canvas) canvas).repaint(0, 0, 176, 220);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 0, 176, 220);
+					canvas.serviceRepaints();
 					elapsed = System.currentTimeMillis() - startTime;
 				} else {
 					paused = true;
-					((Canvas) canvas).repaint(0, 0, 176, 220);
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint(0, 0, 176, 220);
+					canvas.serviceRepaints();
 					elapsed = System.currentTimeMillis() - startTime;
 				}
 
@@ -676,8 +675,8 @@ public final class GameEngine implements Runnable {
 					}
 				}
 
-				((Canvas) canvas).repaint(0, 0, 176, 220);
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint(0, 0, 176, 220);
+				canvas.serviceRepaints();
 
 				try {
 					Thread.sleep(frameDelay);

@@ -53,12 +53,9 @@ public final class SlideshowCanvas extends BaseCanvas implements Runnable {
     public final void run() {
         while (true) {
             try {
-                StringBuffer stringBuffer = new StringBuffer();
                 // frame is advanced before the load, so frame is 4 while /l/3.png is shown, and
                 // paint adds the info overlay then.
-                int i = this.frame;
-                this.frame = i + 1;
-                this.img = Image.createImage(stringBuffer.append("/l/").append(i).append(".png").toString());
+                this.img = Image.createImage("/l/" + this.frame++ + ".png");
                 if (this.imgInfo == null) {
                     this.imgInfo = Image.createImage("/l/info.png");
                 }
