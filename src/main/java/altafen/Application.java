@@ -190,8 +190,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
                 SceneRenderer.playerSprite = Image.createImage("/res/w.png");
                 SceneRenderer.tileSprite = Image.createImage("/res/t.png");
                 SceneRenderer.knightSprite = Image.createImage("/res/k.png");
-                SceneRenderer.effectSprite = Image.createImage("/res/p.png");
-                SceneRenderer.effectSprite2 = Image.createImage("/res/f.png");
+                SceneRenderer.puttoSprite = Image.createImage("/res/p.png");
+                SceneRenderer.fairySprite = Image.createImage("/res/f.png");
                 SceneRenderer.frameSprite = Image.createImage("/res/ib.png");
                 SceneRenderer.barFullSprite = Image.createImage("/res/v.png");
                 SceneRenderer.barEmptySprite = Image.createImage("/res/vv.png");
@@ -280,14 +280,14 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showMenu(boolean argument)
+        public final void showMenu(boolean visible)
         {
             if (this.menuCanvas == null)
             {
                 this.menuCanvas = new MenuScreen(this);
             }
 
-            this.menuCanvas.setMenuVisible(argument);
+            this.menuCanvas.setMenuVisible(visible);
             this.display.setCurrent(this.menuCanvas);
             OverlayCanvas.setFullScreen(this.menuCanvas);
         }
@@ -759,9 +759,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showLevelResult(int pos){
-            StringBuffer text = new StringBuffer(toMultiline(this.texts[5]));
-            this.messageCanvas = new TextDialog(this, this.game, text.toString(), false, false, pos);
+        public final void showHelp(int pos){
+            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[5]), false, false, pos);
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 8);
 

@@ -652,7 +652,7 @@ public final class GameEngine implements Runnable {
 							}
 							break;
 						case 1:
-							app.showLevelResult(1);
+							app.showHelp(1);
 							break;
 						case 2:
 							app.showNotice(1);

@@ -96,7 +96,7 @@ public final class MenuScreen extends BaseCanvas {
                         this.application.startGame();
                         break;
                     case 2:
-                        this.application.showLevelResult(2);
+                        this.application.showHelp(2);
                         break;
                     case 3:
                         this.application.showAbout(2);
@@ -127,9 +127,9 @@ public final class MenuScreen extends BaseCanvas {
         System.gc();
     }
 
-    public final void setMenuVisible(boolean z) {
-        this.menuVisible = z;
-        if (z) {
+    public final void setMenuVisible(boolean visible) {
+        this.menuVisible = visible;
+        if (visible) {
             // Each time the menu appears, the game's selection for its current state is reset to
             // 0.
             this.application.gameCanvas.game.setSelection(this.application.gameCanvas.game.menuAction, (byte) 0);

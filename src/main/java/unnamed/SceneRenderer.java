@@ -22,8 +22,8 @@ public final class SceneRenderer {
     // Sprite images
     public static Image playerSprite;   // Player character animation sheet
     public static Image knightSprite;   // Knight animation sheet
-    public static Image effectSprite;
-    public static Image effectSprite2;
+    public static Image puttoSprite;
+    public static Image fairySprite;
     public static Image tileSprite;     // Background tile sheet
     public static Image hudSprite;
     public static Image frameSprite;    // Frame drawn around the health bar
@@ -1245,7 +1245,7 @@ public final class SceneRenderer {
 
                 logicalY = 180 - this.state.hiddenObjects[index][10] * 24 / 60;
                 this.gfx.setClip(logicalX, logicalY, 24, 32);
-                this.gfx.drawImage(effectSprite, logicalX - frameX * 24, logicalY - frameY * 32, 20);
+                this.gfx.drawImage(puttoSprite, logicalX - frameX * 24, logicalY - frameY * 32, 20);
             }
         }
 
@@ -1275,7 +1275,7 @@ public final class SceneRenderer {
 
                 logicalY = 180 - this.state.illusions[index][10] * 24 / 60;
                 this.gfx.setClip(logicalX, logicalY, 24, 32);
-                this.gfx.drawImage(effectSprite2, logicalX - frameX * 24, logicalY - frameY * 32, 20);
+                this.gfx.drawImage(fairySprite, logicalX - frameX * 24, logicalY - frameY * 32, 20);
             }
         }
 

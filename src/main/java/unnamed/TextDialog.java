@@ -72,18 +72,18 @@ public final class TextDialog extends BaseCanvas implements Runnable {
 
     public int inviLine = -1;
 
-    public TextDialog(Application application, GameEngine game, String str, boolean showBackground, boolean autoScroll, int returnMode) {
+    public TextDialog(Application application, GameEngine game, String text, boolean showBackground, boolean autoScroll, int returnMode) {
         this.application = application;
         this.game = game;
-        this.text = str;
+        this.text = text;
         this.returnMode = returnMode;
         this.showBackground = showBackground;
         this.autoScroll = autoScroll;
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // While loading is true, paint shows only the wait text. It is painted here, before the
         // background image load, and splitLines clears the flag when it finishes.
         this.loading = true;
-        this.message = str;
+        this.message = text;
         OverlayCanvas.setFullScreen(this);
         repaint();
         serviceRepaints();
@@ -240,7 +240,7 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         keyPressed(keyCode);
     }
 
-    private void drawText(Graphics graphics, String str) {
+    private void drawText(Graphics graphics, String text) {
         graphics.setFont(this.font);
         graphics.setColor(16777215);
         // Text area clip is x 10..156, y 10..198.
@@ -253,13 +253,13 @@ public final class TextDialog extends BaseCanvas implements Runnable {
                 // Token rows draw a 24 px wide sprite and advance by its height (32, or 35 for the
                 // knight) instead of one text line.
                 graphics.setClip(MARGIN, this.linePos + this.lineShift, 24, 32);
-                graphics.drawImage(SceneRenderer.effectSprite, MARGIN, this.linePos + this.lineShift, 20);
+                graphics.drawImage(SceneRenderer.puttoSprite, MARGIN, this.linePos + this.lineShift, 20);
                 graphics.setClip(MARGIN, MARGIN, 176 - (MARGIN * 2), 208 - (MARGIN * 2));
                 this.linePos += 32;
                 this.textHeight += 32;
             } else if (i == this.fairyLine) {
                 graphics.setClip(MARGIN, this.linePos + this.lineShift, 24, 32);
-                graphics.drawImage(SceneRenderer.effectSprite2, MARGIN, this.linePos + this.lineShift, 20);
+                graphics.drawImage(SceneRenderer.fairySprite, MARGIN, this.linePos + this.lineShift, 20);
                 graphics.setClip(MARGIN, MARGIN, 176 - (MARGIN * 2), 208 - (MARGIN * 2));
                 this.linePos += 32;
                 this.textHeight += 32;
@@ -338,11 +338,11 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         return ++this.wrapPos;
     }
 
-    public final void splitLines(String str) {
+    public final void splitLines(String text) {
         this.loading = true;
         // 156 is the 176 px screen minus both margins, the same width as the text clip.
         this.wrapWidth = 176 - (MARGIN * 2);
-        this.wrapText = str;
+        this.wrapText = text;
         int count = 0;
         this.wrapPos = 0;
         // The first pass only counts lines to size the array. The second pass repeats the same
@@ -357,7 +357,7 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         int end;
         while ((end = nextBreak()) > 0) {
             // Each line keeps its trailing separator, and a newline becomes a space.
-            String replace = str.substring(start, end).replace('\n', ' ');
+            String replace = text.substring(start, end).replace('\n', ' ');
             // Only the first matching token in a line counts, checked in this order.
             if (replace.indexOf("token_putto") >= 0) {
                 this.puttoLine = line;
