@@ -746,10 +746,10 @@ public class Application extends MIDlet implements CommandListener, Runnable
          * Each dialog replaces messageCanvas, becomes current and is started; the collection
          * afterwards reclaims the dialog it replaced.
          */
-        public final void showAbout(int pos){
+        public final void showAbout(int returnMode){
             this.messageCanvas = new TextDialog(this, this.game, toMultiline(
             		"\u7248\u672c:1.0.0\n\u8bed\u8a00:\u7b80\u4f53\u4e2d\u6587\n\u8be6\u60c5:\nwww.gamestudio.example\n\u5ba2\u670d\u4fe1\u606f\uff1a\n\u53d1\u9001\u90ae\u4ef6\u81f3\ncs@gamestudio.example\n\u6216\u81f4\u7535\n000-00000000"),
-                    false, false, pos);
+                    false, false, returnMode);
 
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 9);
@@ -759,8 +759,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showHelp(int pos){
-            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[5]), false, false, pos);
+        public final void showHelp(int returnMode){
+            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[5]), false, false, returnMode);
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 8);
 
@@ -769,8 +769,8 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showNotice(int pos){
-            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[7]), false, false, pos);
+        public final void showNotice(int returnMode){
+            this.messageCanvas = new TextDialog(this, this.game, toMultiline(this.texts[7]), false, false, returnMode);
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 7);
 
@@ -779,7 +779,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showRanking(int pos)
+        public final void showRanking(int returnMode)
         {
             // Header text, then all five entries best first.
             StringBuffer text = new StringBuffer(this.texts[8] + "\n\n");
@@ -789,7 +789,7 @@ public class Application extends MIDlet implements CommandListener, Runnable
             appendRecord(3, text);
             appendRecord(4, text);
 
-            this.messageCanvas = new TextDialog(this, this.game, text.toString(), false, false, pos);
+            this.messageCanvas = new TextDialog(this, this.game, text.toString(), false, false, returnMode);
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 10);
 
@@ -819,9 +819,9 @@ public class Application extends MIDlet implements CommandListener, Runnable
             System.gc();
         }
 
-        public final void showExitConfirm(int pos)
+        public final void showExitConfirm(int returnMode)
         {
-            this.messageCanvas = new TextDialog(this, this.game, "exit game", false, false, pos);
+            this.messageCanvas = new TextDialog(this, this.game, "exit game", false, false, returnMode);
             this.display.setCurrent(this.messageCanvas);
             this.game.setSelection(this.game.menuAction, (byte) 6);
 

@@ -2646,29 +2646,29 @@ public final class GameEngine implements Runnable {
 	 * changing nothing, when all five are taken.
 	 */
 	private final boolean placeHiddenObject(int i, int type, int object) {
-		boolean putto = false;
+		boolean placed = false;
 		if (hiddenObjects[i][11] < 0) {
-			putto = true;
+			placed = true;
 			hiddenObjects[i][11] = type;
 			hiddenObjects[i][12] = object;
 		} else {
 			if (hiddenObjects[i][13] < 0) {
-				putto = true;
+				placed = true;
 				hiddenObjects[i][13] = type;
 				hiddenObjects[i][14] = object;
 			} else {
 				if (hiddenObjects[i][15] < 0) {
-					putto = true;
+					placed = true;
 					hiddenObjects[i][15] = type;
 					hiddenObjects[i][16] = object;
 				} else {
 					if (hiddenObjects[i][17] < 0) {
-						putto = true;
+						placed = true;
 						hiddenObjects[i][17] = type;
 						hiddenObjects[i][18] = object;
 					} else {
 						if (hiddenObjects[i][19] < 0) {
-							putto = true;
+							placed = true;
 							hiddenObjects[i][19] = type;
 							hiddenObjects[i][20] = object;
 						}
@@ -2676,7 +2676,7 @@ public final class GameEngine implements Runnable {
 				}
 			}
 		}
-		return putto;
+		return placed;
 	}
 
 
@@ -2827,33 +2827,33 @@ public final class GameEngine implements Runnable {
 	 * all are taken.
 	 */
 	private final boolean placeIllusion(int i, int type, int x, int y) {
-		boolean putto = false;
+		boolean placed = false;
 		if (illusions[i][11] < 0) {
-			putto = true;
+			placed = true;
 			illusions[i][11] = type;
 			illusions[i][12] = x;
 			illusions[i][13] = y;
 		} else {
 			if (illusions[i][14] < 0) {
-				putto = true;
+				placed = true;
 				illusions[i][14] = type;
 				illusions[i][15] = x;
 				illusions[i][16] = y;
 			} else {
 				if (illusions[i][17] < 0) {
-					putto = true;
+					placed = true;
 					illusions[i][17] = type;
 					illusions[i][18] = x;
 					illusions[i][19] = y;
 				} else {
 					if (illusions[i][20] < 0) {
-						putto = true;
+						placed = true;
 						illusions[i][20] = type;
 						illusions[i][21] = x;
 						illusions[i][22] = y;
 					} else {
 						if (illusions[i][23] < 0) {
-							putto = true;
+							placed = true;
 							illusions[i][23] = type;
 							illusions[i][24] = x;
 							illusions[i][25] = y;
@@ -2862,7 +2862,7 @@ public final class GameEngine implements Runnable {
 				}
 			}
 		}
-		return putto;
+		return placed;
 
 	}
 	
