@@ -240,7 +240,7 @@ public final class TextDialog extends BaseCanvas implements Runnable {
         keyPressed(keyCode);
     }
 
-    private void drawText(Graphics graphics, String text) {
+    private void drawText(Graphics graphics, String str) {
         graphics.setFont(this.font);
         graphics.setColor(16777215);
         // Text area clip is x 10..156, y 10..198.
